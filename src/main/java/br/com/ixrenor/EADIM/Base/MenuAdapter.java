@@ -55,9 +55,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 position = 8;
         }
 
-        // Positions 3, 5 and 7 have no case: 3 and 5 are dividers with no tvMenuOption. Position 7
-        // is a menu row that keeps whatever text and click listener its recycled holder already
-        // had.
+        // Positions 3, 5 and 7 have no case: they are dividers with no tvMenuOption.
         switch (position) {
             case 0:
                 holder.tvMenuOption.setText("Início");
@@ -128,9 +126,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // Dividers are chosen by position alone, so the 5-row build still shows a divider at 3
-        // above the remapped "Opções" row.
-        if (position == 3 || position == 5)
+        // Dividers (3, 5 and 7) are chosen by position alone, so the 5-row build still shows a
+        // divider at 3 above the remapped "Opções" row.
+        if (position == 3 || position == 5 || position == 7)
             return TYPE_DIVIDER;
         else
             return TYPE_MENU;
