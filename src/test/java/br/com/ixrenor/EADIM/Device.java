@@ -8,10 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stub.server.StubServer;
+
+import java.security.Security;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,8 +30,19 @@ public final class Device {
     private Device() {
     }
 
-    /** Launches MainActivity from the launcher intent and lets it settle. */
+    /**
+     * Launches MainActivity from the launcher intent and lets it settle. Before that it does the
+     * host's part: the stand-in server runs with its seed state, FirebaseApp is initialized as the
+     * device's FirebaseInitProvider would, and BouncyCastle's BKS is gone so that the Vimeo client
+     * uses plain TLS to the stand-in instead of pinning Vimeo's certificate.
+     */
     public static MainActivity launch() {
+        StubServer.start();
+        StubServer.reset();
+        Security.removeProvider("BC");
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("br.com.ixrenor.EADIM", MainActivity.class.getName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
