@@ -154,6 +154,7 @@ public class FinancasFragment extends CustomFragment implements WebService.WebSe
                                 o.put("primeiro", "S");
                                 o.put("valor_pago", 0);
                                 o.put("total", 0);
+                                o.put("temProximo", "N");
                                 o.put("vencido", "S");
                                 if(list.size() < 1) {
                                     o.put("topo", "S");

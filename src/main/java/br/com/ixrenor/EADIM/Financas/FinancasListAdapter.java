@@ -300,6 +300,12 @@ public class FinancasListAdapter extends ArrayAdapter<Object> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        // Covers the values getItemViewType returns (TYPE_FINANCE 1, TYPE_MESSAGE 2).
+        return 3;
+    }
+
+    @Override
     public int getItemViewType(int position) {
         try {
             // Rows are always JSONObjects carrying cellType. If the key is missing, the row is
