@@ -142,19 +142,7 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
                                         params.put("app_type", "LmsStudent");
                                         params.put("device_type", "Android");
 
-                                        WebService ws = new WebService(new WebService.WebServiceListener() {
-                                            @Override
-                                            public void onWebServiceReturn(JSONObject json, String urlPath, int requestCode) throws JSONException {
-
-                                                if (json.has("success")) {
-                                                    String success = json.getString("success");
-                                                    if (success.equalsIgnoreCase("true")) {
-
-                                                    }
-                                                }
-
-                                            }
-                                        }, "users/self/registerMobileDevice", params.toString(), "POST", 0);
+                                        WebService ws = new WebService(InicioFragment.this, "users/self/registerMobileDevice", params.toString(), "POST", 100);
                                         ws.execute();
                                     } catch (JSONException e) {
                                         e.printStackTrace();

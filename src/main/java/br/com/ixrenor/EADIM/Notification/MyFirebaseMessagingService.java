@@ -63,16 +63,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     jsonParams.put("device_token", saveRegistrationId);
                     jsonParams.put("app_type", "LmsStudent");
                     jsonParams.put("device_type", "Android");
-                    // This anonymous listener ignores the result, so "registration_id" is never
-                    // written here; only this service's own onWebServiceReturn stores it.
-                    WebService webService = new WebService(new WebService.WebServiceListener() {
-                        @Override
-                        public void onWebServiceReturn(JSONObject jObj, String type, int taskId) throws JSONException {
-                            if (jObj.has("success") && jObj.getString("success").equalsIgnoreCase("true"))
-                            {
-                            }
-                        }
-                    }, "users/self/registerMobileDevice", jsonParams.toString(), "POST", 0);
+                    // The reply goes to this service's onWebServiceReturn, which stores the token as
+                    // "registration_id" once the server accepts it.
+                    WebService webService = new WebService(MyFirebaseMessagingService.this,
+                            "users/self/registerMobileDevice", jsonParams.toString(), "POST", 0);
                     webService.execute();
                 } catch (JSONException e) {
                     e.printStackTrace();
