@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -13,12 +14,15 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import stub.server.StubServer;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +41,7 @@ public final class Device {
      * uses plain TLS to the stand-in instead of pinning Vimeo's certificate.
      */
     public static MainActivity launch() {
+        dropEarlierCalls();
         StubServer.start();
         StubServer.reset();
         Security.removeProvider("BC");
@@ -91,5 +96,23 @@ public final class Device {
         ShadowActivity shadow = shadowOf(finished);
         shadowOf(to).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    /**
+     * Lets the app's network calls still running from an earlier test in this JVM end, and drops
+     * their results from the main looper: they belong to an app that is gone, and would otherwise
+     * run against this test's app (e.g. an old CursoFragment asking for a home page not built yet).
+     */
+    static void dropEarlierCalls() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 }

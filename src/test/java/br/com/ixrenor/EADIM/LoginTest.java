@@ -1,10 +1,11 @@
 package br.com.ixrenor.EADIM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
+import android.content.Context;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,28 +13,73 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import br.com.ixrenor.EADIM.Base.AppGlobal;
+import br.com.ixrenor.EADIM.Curso.CursoFragment;
+import br.com.ixrenor.EADIM.Financas.FinancasFragment;
+import br.com.ixrenor.EADIM.IMCast.IMCastFragment;
+import br.com.ixrenor.EADIM.Inicio.InicioFragment;
+import br.com.ixrenor.EADIM.Inicio.MediaGeralFragment;
 import br.com.ixrenor.EADIM.Login.LoginActivity;
+import br.com.ixrenor.EADIM.Opcoes.OpcoesFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     @Test
     public void logInShowsHomeWithCoursesAndTheStudentInTheMenu() {
-        MainActivity main = Device.launch();
-        LoginActivity login = Device.startNext(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edtLogin)).setText("maria@example.com");
-        ((EditText) login.findViewById(R.id.edtPassword)).setText("senha123");
-        login.findViewById(R.id.btnLogin).performClick();
-        Device.idleUntil(login::isFinishing);
-        Device.returnResult(login, main);
-
-        RecyclerView recycler = main.getInicioFragment().getView().findViewById(R.id.recycler);
-        Device.idleUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 2);
-        assertEquals("Maria Silva", ((TextView) main.findViewById(R.id.tvNomeAluno)).getText().toString());
-        assertEquals("ID: 7", ((TextView) main.findViewById(R.id.tvCodigoAluno)).getText().toString());
+        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
+        assertEquals("Início", AccountSteps.text(main, R.id.tvTitulo));
+        assertEquals("Maria Silva", AccountSteps.text(main, R.id.tvNomeAluno));
+        assertEquals("ID: 7", AccountSteps.text(main, R.id.tvCodigoAluno));
         assertEquals("7", AppGlobal.getInstance().getUserId_2());
         assertTrue(AppGlobal.getInstance().getLogged());
+
+        // The side menu: its 9 rows open the pages (Início last, after the others), rows 3, 5 and 7
+        // are dividers.
+        String[] labels = {"Início", "Cursos", "Minhas notas", null, "Finanças", null, "IMCast", null, "Opções"};
+        String[] titles = {"Início", "Cursos", "Média geral", null, "Finanças", null, "IMCast", null, "Opções"};
+        Class<?>[] pages = {InicioFragment.class, CursoFragment.class, MediaGeralFragment.class, null,
+                FinancasFragment.class, null, IMCastFragment.class, null, OpcoesFragment.class};
+        assertEquals(9, ((RecyclerView) main.findViewById(R.id.rvMenu)).getAdapter().getItemCount());
+        for (int row = 8; row >= 0; row--) {
+            TextView label = AccountSteps.menuRow(main, row).findViewById(R.id.tvMenuOption);
+            if (labels[row] == null) {
+                assertNull("row " + row, label);
+                continue;
+            }
+            assertEquals(labels[row], label.getText().toString());
+            AccountSteps.tapMenu(main, row);
+            assertEquals(titles[row], AccountSteps.text(main, R.id.tvTitulo));
+            assertEquals(pages[row], AccountSteps.shown(main).getClass());
+        }
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyLoginShowTheirMessagesAndStayOnTheLoginScreen() {
+        LoginActivity login = Device.startNext(Device.launch(), LoginActivity.class);
+        AccountSteps.type(login, R.id.edtLogin, "maria@example.com");
+        AccountSteps.type(login, R.id.edtPassword, "errada1");
+        login.findViewById(R.id.btnLogin).performClick();
+        AccountSteps.assertAlert("Usuário ou senha inválido");
+
+        AccountSteps.type(login, R.id.edtLogin, "");
+        login.findViewById(R.id.btnLogin).performClick();
+        AccountSteps.assertAlert("E-mail não informado.");
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+        assertFalse(login.isFinishing());
+        assertFalse(AppGlobal.getInstance().getLogged());
+    }
+
+    @Test
+    public void savedCredentialsLogInOnRelaunchStraightToHome() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
+                .putString("login_user", "52998224725").putString("login_pass", "joao2024")
+                .putString("login_auto", "true").putString("isFirstLaunch", "N").commit();
+        MainActivity main = Device.launch();
+        AccountSteps.reachHome(main, Device.startNext(main, LoginActivity.class));
+        assertEquals("João Pereira", AccountSteps.text(main, R.id.tvNomeAluno));
+        assertEquals("Início", AccountSteps.text(main, R.id.tvTitulo));
     }
 }

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +24,13 @@ import br.com.ixrenor.EADIM.Login.LoginActivity;
 
 /**
  * The README's start command (not one of the tests): launches the app under Robolectric as the
- * launcher would, saves a screenshot of what shows under target/ and prints the texts on screen.
+ * launcher would, with the stand-in server, saves a screenshot of what shows under target/ and
+ * prints the texts on screen. With -Dlogin=... -Dpassword=... it logs in on the login screen first
+ * and shows Início with the courses.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
 
     @Test
@@ -33,7 +38,20 @@ public class StartApp {
         MainActivity main = Device.launch();
         Activity shown = main;
         if (shadowOf(main).peekNextStartedActivity() != null) {
-            shown = Device.startNext(main, LoginActivity.class);
+            LoginActivity login = Device.startNext(main, LoginActivity.class);
+            shown = login;
+            if (System.getProperty("login") != null) {
+                AccountSteps.type(login, R.id.edtLogin, System.getProperty("login"));
+                AccountSteps.type(login, R.id.edtPassword, System.getProperty("password", ""));
+                login.findViewById(R.id.btnLogin).performClick();
+                Device.idleUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+                if (login.isFinishing()) {
+                    AccountSteps.reachHome(main, login);
+                    shown = main;
+                } else {
+                    System.out.println("Alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                }
+            }
         }
         Device.idle();
         show(shown, new File("target/screenshot.png"));

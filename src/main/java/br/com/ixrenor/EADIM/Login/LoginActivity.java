@@ -382,10 +382,16 @@ public class LoginActivity extends AppCompatActivity implements WebService.WebSe
                     if (edtLogin.getText().toString().equals("")) {
 
                         AppGlobal.getInstance().showAlert(LoginActivity.this, "E-mail não informado.", getString(R.string.app_name), getString(R.string.text_ok));
+                        btnLogin.animate().alpha(1);
+                        activityIndicator.animate().alpha(0);
+                        btnLogin.setEnabled(true);
 
                     } else if (edtPassword.getText().toString().equals("")) {
 
                         AppGlobal.getInstance().showAlert(LoginActivity.this, "Senha não informada.", getString(R.string.app_name), getString(R.string.text_ok));
+                        btnLogin.animate().alpha(1);
+                        activityIndicator.animate().alpha(0);
+                        btnLogin.setEnabled(true);
 
                     } else {
 

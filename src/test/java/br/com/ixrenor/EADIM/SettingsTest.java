@@ -1,0 +1,102 @@
+package br.com.ixrenor.EADIM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.ixrenor.EADIM.Base.AppGlobal;
+import br.com.ixrenor.EADIM.Base.ConfiguracoesFragment;
+import br.com.ixrenor.EADIM.Base.NameResetActivity;
+import br.com.ixrenor.EADIM.Login.LoginActivity;
+import br.com.ixrenor.EADIM.Login.PasswordResetActivity;
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Taps the menu header, which opens Configurações, and returns its list. */
+    private static RecyclerView settings(MainActivity main) {
+        main.findViewById(R.id.llMenuHeader).performClick();
+        Device.idle();
+        assertEquals("Configurações", AccountSteps.text(main, R.id.tvTitulo));
+        assertTrue(AccountSteps.shown(main) instanceof ConfiguracoesFragment);
+        return AccountSteps.shown(main).getView().findViewById(R.id.recycler);
+    }
+
+    private static SharedPreferences prefs(MainActivity main) {
+        return main.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** The login screen the logout opened, with the session gone and auto-login off. */
+    private static LoginActivity loggedOut(MainActivity main) {
+        LoginActivity login = Device.startNext(main, LoginActivity.class);
+        assertFalse(AppGlobal.getInstance().getLogged());
+        assertNull(AppGlobal.getInstance().getUserJson());
+        assertNull(main.getInicioFragment().getActivity());
+        assertEquals("", AccountSteps.text(main, R.id.tvNomeAluno));
+        assertEquals("false", prefs(main).getString("login_auto", null));
+        assertEquals("maria@example.com", AccountSteps.text(login, R.id.edtLogin));
+        Device.idle();
+        assertFalse(login.isFinishing());
+        return login;
+    }
+
+    @Test
+    public void renameStoresTheNewNameAndTheMenuShowsIt() throws JSONException {
+        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
+        AccountSteps.row(settings(main), 0).performClick();
+        NameResetActivity rename = Device.startNext(main, NameResetActivity.class);
+        assertEquals("Maria Silva", AccountSteps.text(rename, R.id.edtNome));
+
+        AccountSteps.type(rename, R.id.edtNome, "");
+        rename.findViewById(R.id.btnAlterar).performClick();
+        AccountSteps.assertShows(rename, "Informe o nome!");
+        AccountSteps.type(rename, R.id.edtNome, "Maria Souza");
+        AccountSteps.submit(rename, R.id.btnAlterar, main);
+        Device.idleUntil(() -> AccountSteps.text(main, R.id.tvNomeAluno).equals("Maria Souza"));
+        assertEquals("Maria Souza", StubServer.account("maria@example.com").getString("name"));
+    }
+
+    @Test
+    public void changePasswordKeepsTheNewOneForAutoLogin() throws JSONException {
+        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
+        AccountSteps.row(settings(main), 1).performClick();
+        Device.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PasswordResetActivity reset = Device.startNext(main, PasswordResetActivity.class);
+        AccountSteps.type(reset, R.id.edtNovaSenha, "outra456");
+        AccountSteps.type(reset, R.id.edtCampo, StubServer.lastCode("maria@example.com"));
+        AccountSteps.submit(reset, R.id.btnAlterar, main);
+        assertEquals("outra456", prefs(main).getString("login_pass", null));
+        assertEquals("outra456", StubServer.account("maria@example.com").getString("password"));
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndShowsTheLoginScreen() {
+        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
+        AccountSteps.row(settings(main), 3).performClick();
+        loggedOut(main);
+    }
+
+    @Test
+    public void optionsSairLogsOutTooAndAnotherAccountCanLogIn() {
+        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
+        AccountSteps.tapMenu(main, AppGlobal.MENU_OPCOES);
+        main.findViewById(R.id.tvSair).performClick();
+        Device.idle();
+        AccountSteps.logIn(main, loggedOut(main), "ana@example.com", "ana12345");
+        assertEquals("Ana Costa", AccountSteps.text(main, R.id.tvNomeAluno));
+        assertEquals("Início", AccountSteps.text(main, R.id.tvTitulo));
+    }
+}

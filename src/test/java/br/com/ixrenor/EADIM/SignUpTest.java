@@ -1,0 +1,76 @@
+package br.com.ixrenor.EADIM;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.ixrenor.EADIM.Login.LoginActivity;
+import br.com.ixrenor.EADIM.Login.SignUpActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    private static final int[] FIELDS = {R.id.edtNome, R.id.edtCPF, R.id.edtCidade, R.id.edtEmail, R.id.edtSenha,
+            R.id.edtConfirmaSenha};
+
+    /** SignUpActivity as LoginActivity's other branch starts it (the link itself opens the portal). */
+    private static SignUpActivity signUp(LoginActivity login) {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class,
+                new Intent(login, SignUpActivity.class)).setup().get();
+        Device.idle();
+        return signUp;
+    }
+
+    @Test
+    public void theLinkOpensTheSignUpPortalAndTheFormAsksForEachField() {
+        LoginActivity login = Device.startNext(Device.launch(), LoginActivity.class);
+        login.findViewById(R.id.llSignUp).performClick();
+        Intent portal = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, portal.getAction());
+        assertEquals(Uri.parse("https://www.signup-portal.example"), portal.getData());
+
+        SignUpActivity signUp = signUp(login);
+        String[] values = {"Carla Mendes", "12345678909", "Salvador", "carla@example.com", "curta", "curta12"};
+        String[] messages = {"Informe o nome.", "Informe o CPF.", "Informe a cidade.", "Informe o e-mail.",
+                "Informe a senha.", "Informe a senha com no mínimo 6 caracteres."};
+        for (int i = 0; i < messages.length; i++) {
+            signUp.findViewById(R.id.btnCadastrar).performClick();
+            AccountSteps.assertShows(signUp, messages[i]);
+            AccountSteps.type(signUp, FIELDS[i], values[i]);
+        }
+        AccountSteps.type(signUp, R.id.edtSenha, "carla123");
+        signUp.findViewById(R.id.btnCadastrar).performClick();
+        AccountSteps.assertShows(signUp, "Confirmação de senha incorreta.");
+    }
+
+    @Test
+    public void signUpCreatesAnAccountThatLogsInWithItsCpf() {
+        MainActivity main = Device.launch();
+        LoginActivity login = Device.startNext(main, LoginActivity.class);
+        SignUpActivity signUp = signUp(login);
+        String[] values = {"Carla Mendes", "11144477735", "Salvador", "carla@example.com", "carla123", "carla123"};
+        for (int i = 0; i < FIELDS.length; i++) {
+            AccountSteps.type(signUp, FIELDS[i], values[i]);
+        }
+        signUp.findViewById(R.id.btnCadastrar).performClick();
+        AccountSteps.assertShows(signUp, "Já existe um cadastro com este CPF.");
+
+        AccountSteps.type(signUp, R.id.edtCPF, "12345678909");
+        signUp.findViewById(R.id.btnCadastrar).performClick();
+        Device.idleUntil(signUp::isFinishing);
+        assertEquals(99, shadowOf(signUp).getResultCode());
+        shadowOf(login).callOnActivityResult(99, 99, shadowOf(signUp).getResultIntent());
+        AccountSteps.assertAlert("Seu cadastro está pronto!");
+        assertEquals("12345678909", AccountSteps.text(login, R.id.edtLogin));
+        login.findViewById(R.id.btnLogin).performClick();
+        AccountSteps.reachHome(main, login);
+        assertEquals("Carla Mendes", AccountSteps.text(main, R.id.tvNomeAluno));
+    }
+}
