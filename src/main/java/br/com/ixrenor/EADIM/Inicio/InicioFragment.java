@@ -199,9 +199,8 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
      */
     public void refreshVideos(){
 
-        // A new list object replaces the one already given to InicioAdapter, so an existing
-        // adapter keeps showing the old list.
-        listVideos = new ArrayList<>();
+        // Refilled in place: InicioAdapter keeps this same list object.
+        listVideos.clear();
         // A null or empty token takes the settings branch, which stores the token and calls this
         // method again.
         if (AppGlobal.getInstance().getTokenVimeo() != null && !AppGlobal.getInstance().getTokenVimeo().equalsIgnoreCase("")){
