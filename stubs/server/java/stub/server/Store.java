@@ -455,10 +455,9 @@ final class Store {
                     }
                     JSONObject view = new JSONObject().put("id", lo.getInt("id")).put("type", lo.getString("type"))
                             .put("status", status).put("name", lo.getString("name"));
-                    if (lo.getString("type").equals("Video")) {
-                        // Legacy fields read by the lesson screen's "download videos" switch.
-                        view.put("loType", new JSONObject().put("name", "Vídeo"))
-                                .put("loModel", new JSONObject().put("src", lo.getString("resource")));
+                    if (lo.has("resource")) {
+                        // Read from the rows by the lesson screen's "download videos" switch.
+                        view.put("resource", lo.getString("resource"));
                     }
                     los.put(view);
                 }

@@ -599,16 +599,16 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
         String path, key;
         DownloadEADIMManager downloadEADIMManager = new DownloadEADIMManager(aulaFragmentRef.getActivity());
         for (JSONObject jsonData : items) {
-            if (jsonData.has("cellType") && jsonData.has("loType")) {
+            if (jsonData.has("cellType") && jsonData.has("type")) {
                 String cellType = jsonData.getString("cellType");
-                String loTypeDesc = jsonData.getJSONObject("loType").getString("name");
+                String loTypeDesc = jsonData.getString("type");
 
                 cellType = cellType != null ? cellType : "";
                 loTypeDesc = loTypeDesc != null ? loTypeDesc : "";
 
-                if (cellType.equalsIgnoreCase("ATIVIDADE") && loTypeDesc.equalsIgnoreCase("Vídeo")) {
-                    path = jsonData.getJSONObject("loModel").getString("src");
-                    // The key is the last path segment of the source, with its leading slash,
+                if (cellType.equalsIgnoreCase("ATIVIDADE") && loTypeDesc.equalsIgnoreCase("Video")) {
+                    path = jsonData.getString("resource");
+                    // The key is the last path segment of the resource, with its leading slash,
                     // under "/videos". For example, ".../123" becomes "/videos/123".
                     key = path.substring(path.lastIndexOf("/"));
                     key = "/videos" + key;
