@@ -1,0 +1,73 @@
+package br.com.ixrenor.EADIM;
+
+import static br.com.ixrenor.EADIM.AppSteps.image;
+import static br.com.ixrenor.EADIM.AppSteps.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import br.com.ixrenor.EADIM.Curso.VideoActivity;
+import stub.server.StubServer;
+
+/** Job 2: the short videos strip on Início and the player in pager mode. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortVideosTest {
+
+    private static RecyclerView strip(MainActivity main) {
+        RecyclerView strip = row(AppSteps.home(main), 0).findViewById(R.id.rvVideos);
+        Device.idleUntil(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3);
+        return strip;
+    }
+
+    @Test
+    public void tappingAVideoPlaysItInThePagerAndMarksItSeen() throws Exception {
+        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
+        RecyclerView strip = strip(main);
+        assertEquals(R.drawable.ic_background_circle_video_gray, image(row(strip, 1), R.id.ivBackGround));
+        Device.idleUntil(() -> ((ImageView) row(strip, 2).findViewById(R.id.ivImageVideo)).getDrawable() != null);
+        assertEquals(R.drawable.ic_background_video, image(row(strip, 2), R.id.ivBackGround));
+
+        row(strip, 2).findViewById(R.id.ivImageVideo).performClick();
+        ActivityController<VideoActivity> player = AppSteps.launchNext(main, VideoActivity.class);
+        VideoActivity video = player.get();
+        assertEquals(2, video.getViewPager().getCurrentItem());
+        View page = ((VideoActivity.SectionsPagerAdapter) video.getViewPager().getAdapter()).getItem(2).getView();
+        VideoView view = page.findViewById(R.id.video);
+        assertEquals("https://files.courses.example/vimeo/900103/video_360p.mp4", shadowOf(view).getVideoURIString());
+        JSONObject seen = StubServer.account("maria@example.com").getJSONObject("short_videos");
+        Device.idleUntil(() -> seen.has("603"));
+        assertTrue(seen.getJSONObject("603").has("started_at"));
+
+        page.findViewById(R.id.icClose).performClick();
+        Device.idleUntil(() -> seen.optJSONObject("603").has("ended_at"));
+        assertTrue(video.isFinishing());
+        player.pause().stop().destroy();
+        Device.idleUntil(() -> image(row(strip(main), 2), R.id.ivBackGround) == R.drawable.ic_background_circle_video_gray);
+    }
+
+    @Test
+    public void aVideoVimeoDoesNotKnowOffersNoPlayer() throws Exception {
+        MainActivity main = Device.launch();
+        StubServer.state().getJSONArray("short_videos").getJSONObject(2).put("resource", "/videos/999999");
+        RecyclerView strip = strip(AppSteps.logIn(main, "maria@example.com", "senha123"));
+        Device.idleUntil(() -> row(strip, 2).findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertNull(((ImageView) row(strip, 2).findViewById(R.id.ivImageVideo)).getDrawable());
+
+        row(strip, 2).findViewById(R.id.ivImageVideo).performClick();
+        Device.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
