@@ -53,16 +53,16 @@ public class AtividadeTest {
 
     /** Maria's lesson list of module 2 (Estruturas de controle): Condicionais done, then Laços. */
     private static ListView mariasLessons(MainActivity main) {
-        Learner.row(Learner.modules(main, 0), 2).findViewById(R.id.btnContinuar).performClick();
-        ListView lessons = Learner.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
+        Steps.row(Steps.modules(main, 0), 2).findViewById(R.id.btnContinuar).performClick();
+        ListView lessons = Steps.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
         Device.idleUntil(() -> lessons.getCount() == 6);
         return lessons;
     }
 
     /** Iniciar on the lesson Laços de repetição: its PDF shows; AVANÇAR goes to the next one. */
     private static View lacosAfterThePdf(MainActivity main) {
-        Learner.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
-        View screen = Learner.shown(main, AtividadeFragment.class).getView();
+        Steps.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
+        View screen = Steps.shown(main, AtividadeFragment.class).getView();
         PDFView pdf = screen.findViewById(R.id.pdfView);
         Device.idleUntil(() -> pdf.getPageCount() == 1);
         screen.findViewById(R.id.btnPDFContinuar).performClick();
@@ -74,7 +74,7 @@ public class AtividadeTest {
     private static void tap(View screen, int... rows) {
         RecyclerView list = screen.findViewById(R.id.recyclerMultipleChoice);
         for (int row : rows) {
-            Learner.row(list, row).findViewById(R.id.tvMultiplaEscolha).performClick();
+            Steps.row(list, row).findViewById(R.id.tvMultiplaEscolha).performClick();
         }
     }
 
@@ -89,19 +89,19 @@ public class AtividadeTest {
 
     @Test
     public void videoAndPdfActivitiesPlayTheVimeoLinkShowThePdfAndMoveOn() {
-        MainActivity main = Learner.logIn(ANA, "ana12345");
-        Learner.menu(main, 1);
-        ListView courses = Learner.shown(main, CursoFragment.class).getView().findViewById(R.id.listView);
-        Learner.row(courses, 0).findViewById(R.id.btnIniciar).performClick();
-        ListView lessons = Learner.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
-        Learner.row(lessons, 2).findViewById(R.id.rlFundo).performClick();
+        MainActivity main = Steps.logIn(ANA, "ana12345");
+        Steps.menu(main, 1);
+        ListView courses = Steps.shown(main, CursoFragment.class).getView().findViewById(R.id.listView);
+        Steps.row(courses, 0).findViewById(R.id.btnIniciar).performClick();
+        ListView lessons = Steps.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
+        Steps.row(lessons, 2).findViewById(R.id.rlFundo).performClick();
 
-        View screen = Learner.shown(main, AtividadeFragment.class).getView();
+        View screen = Steps.shown(main, AtividadeFragment.class).getView();
         ImageView thumbnail = screen.findViewById(R.id.ivVideo);
         Device.idleUntil(() -> bitmap(thumbnail) != null);
         Button avancar = screen.findViewById(R.id.btnVideoContinuar);
         avancar.performClick();
-        assertEquals("Você ainda não assistiu ao vídeo da aula.", Learner.alert());
+        assertEquals("Você ainda não assistiu ao vídeo da aula.", Steps.alert());
 
         Bitmap before = bitmap(thumbnail);
         thumbnail.performClick();
@@ -135,19 +135,19 @@ public class AtividadeTest {
 
     @Test
     public void aPdfThatCannotBeDownloadedSaysWhyAndOffersNoFullView() throws JSONException {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
+        MainActivity main = Steps.logIn(MARIA, "senha123");
         StubServer.state().getJSONArray("courses").getJSONObject(0).getJSONArray("modules").getJSONObject(1)
                 .getJSONArray("lessons").getJSONObject(1).getJSONArray("learning_objects").getJSONObject(0)
                 .put("resource", "https://files.courses.example/files/nao-existe.pdf");
-        Learner.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
-        View screen = Learner.shown(main, AtividadeFragment.class).getView();
-        assertEquals("FileNotFoundException: Arquivo não encontrado.", Learner.snackbar(main));
+        Steps.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
+        View screen = Steps.shown(main, AtividadeFragment.class).getView();
+        assertEquals("FileNotFoundException: Arquivo não encontrado.", Steps.snackbar(main));
         assertEquals(View.GONE, screen.findViewById(R.id.ivOpenFull).getVisibility());
     }
 
     @Test
     public void questionsSendOnlyTheChosenAnswersAndVoltarShowsTheGradedLesson() {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
+        MainActivity main = Steps.logIn(MARIA, "senha123");
         View screen = lacosAfterThePdf(main);
         Button verificar = screen.findViewById(R.id.btnMultiplaEscolhaContinuar);
         verificar.performClick();
@@ -169,19 +169,19 @@ public class AtividadeTest {
         shows(screen, R.id.tvObjetivaErrada);
         assertEquals("[4102]", answers(MARIA, 410));
 
-        assertEquals(2.5, Learner.started(main).getDoubleExtra("grade", -1), 0);
+        assertEquals(2.5, Steps.started(main).getDoubleExtra("grade", -1), 0);
         MessageGradeActivity grade = Device.startNext(main, MessageGradeActivity.class);
         grade.findViewById(R.id.tvVoltar).performClick();
-        Learner.close(grade, main);
-        ListView lessons = Learner.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
-        Learner.row(lessons, 2).findViewById(R.id.rlFundo).performClick();
-        Device.idleUntil(() -> Learner.row(lessons, 2).findViewById(R.id.btnTentarNovamente).getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) Learner.row(lessons, 2).findViewById(R.id.tvMessage)).getText().toString().startsWith("Game Over"));
+        Steps.close(grade, main);
+        ListView lessons = Steps.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
+        Steps.row(lessons, 2).findViewById(R.id.rlFundo).performClick();
+        Device.idleUntil(() -> Steps.row(lessons, 2).findViewById(R.id.btnTentarNovamente).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) Steps.row(lessons, 2).findViewById(R.id.tvMessage)).getText().toString().startsWith("Game Over"));
     }
 
     @Test
     public void belowTheMinimumGradeTentarNovamenteResetsTheLessonAndReopensItsFirstActivity() {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
+        MainActivity main = Steps.logIn(MARIA, "senha123");
         View screen = lacosAfterThePdf(main);
         tap(screen, 2);
         Button multipla = screen.findViewById(R.id.btnMultiplaEscolhaContinuar);
@@ -193,7 +193,7 @@ public class AtividadeTest {
         screen.findViewById(R.id.btnObjetivaContinuar).performClick();
         shows(screen, R.id.tvObjetivaCerta);
 
-        assertEquals(5.0, Learner.started(main).getDoubleExtra("grade", -1), 0);
+        assertEquals(5.0, Steps.started(main).getDoubleExtra("grade", -1), 0);
         MessageGradeActivity grade = Device.startNext(main, MessageGradeActivity.class);
         assertEquals("Você não foi bem dessa vez.", ((TextView) grade.findViewById(R.id.tvMessage1)).getText().toString());
         assertEquals(View.GONE, grade.findViewById(R.id.btnContinuar).getVisibility());
@@ -207,15 +207,15 @@ public class AtividadeTest {
 
     @Test
     public void aPassedLessonsContinuarGoesOnToTheNextLesson() {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
+        MainActivity main = Steps.logIn(MARIA, "senha123");
         ListView lessons = mariasLessons(main);
-        Learner.row(lessons, 1).findViewById(R.id.rlFundo).performClick();
+        Steps.row(lessons, 1).findViewById(R.id.rlFundo).performClick();
         Device.idleUntil(() -> lessons.getCount() == 8);
-        Learner.row(lessons, 3).findViewById(R.id.rlFundo).performClick();
-        View screen = Learner.shown(main, AtividadeFragment.class).getView();
+        Steps.row(lessons, 3).findViewById(R.id.rlFundo).performClick();
+        View screen = Steps.shown(main, AtividadeFragment.class).getView();
         shows(screen, R.id.tvObjetivaCerta);
         screen.findViewById(R.id.btnObjetivaContinuar).performClick();
-        Learner.started(main);
+        Steps.started(main);
         MessageGradeActivity grade = Device.startNext(main, MessageGradeActivity.class);
         assertEquals("Você fez um bom trabalho!", ((TextView) grade.findViewById(R.id.tvMessage1)).getText().toString());
         grade.findViewById(R.id.btnContinuar).performClick();

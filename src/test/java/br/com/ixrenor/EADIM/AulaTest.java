@@ -1,10 +1,10 @@
 package br.com.ixrenor.EADIM;
 
-import static br.com.ixrenor.EADIM.AppSteps.image;
-import static br.com.ixrenor.EADIM.AppSteps.row;
-import static br.com.ixrenor.EADIM.AppSteps.shown;
-import static br.com.ixrenor.EADIM.AppSteps.tap;
-import static br.com.ixrenor.EADIM.AppSteps.text;
+import static br.com.ixrenor.EADIM.Steps.image;
+import static br.com.ixrenor.EADIM.Steps.row;
+import static br.com.ixrenor.EADIM.Steps.shown;
+import static br.com.ixrenor.EADIM.Steps.tap;
+import static br.com.ixrenor.EADIM.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,23 +34,23 @@ public class AulaTest {
 
     /** Cursos page, a course's modules, then the module's visible button. */
     private static ListView module(MainActivity main, int course, int module) {
-        AppSteps.menu(main, 1);
-        tap(row(AppSteps.list(main), course), R.id.rlFundo);
-        View row = row(AppSteps.list(main), module + 1);
+        Steps.menu(main, 1);
+        tap(row(Steps.list(main), course), R.id.rlFundo);
+        View row = row(Steps.list(main), module + 1);
         for (int button : new int[] {R.id.btnRevisar, R.id.btnContinuar, R.id.btnIniciar}) {
             if (shown(row, button) == View.VISIBLE) {
                 tap(row, button);
             }
         }
-        assertEquals("Aula", AppSteps.title(main));
-        return AppSteps.list(main);
+        assertEquals("Aula", Steps.title(main));
+        return Steps.list(main);
     }
 
     @Test
     public void theLessonsOfThePointersModuleAndIniciarOpensTheNextActivity() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        tap(row(AppSteps.home(main), 2), R.id.btnContinuar);
-        ListView lessons = AppSteps.list(main);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        tap(row(Steps.home(main), 2), R.id.btnContinuar);
+        ListView lessons = Steps.list(main);
         View header = row(lessons, 0);
         assertEquals("40% completo", text(header, R.id.tvPercentual));
         assertEquals("Total de atividades: 4", text(header, R.id.tvTotalAtividades));
@@ -69,15 +69,15 @@ public class AulaTest {
         assertFalse(notStarted.findViewById(R.id.rlFundo).hasOnClickListeners());
 
         tap(row(lessons, 2), R.id.btnIniciar);
-        assertEquals("Atividade", AppSteps.title(main));
-        Device.idleUntil(() -> text(AppSteps.screen(main), R.id.tvPDFTitulo).equals("Resumo: for, while e do-while"));
+        assertEquals("Atividade", Steps.title(main));
+        Device.idleUntil(() -> text(Steps.screen(main), R.id.tvPDFTitulo).equals("Resumo: for, while e do-while"));
     }
 
     @Test
     public void tappingALessonExpandsAndCollapsesIt() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        tap(row(AppSteps.home(main), 2), R.id.btnContinuar);
-        ListView lessons = AppSteps.list(main);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        tap(row(Steps.home(main), 2), R.id.btnContinuar);
+        ListView lessons = Steps.list(main);
         assertEquals(6, lessons.getCount());
 
         tap(row(lessons, 1), R.id.rlFundo);
@@ -96,10 +96,10 @@ public class AulaTest {
 
     @Test
     public void aFailedLessonShowsGameOverWithItsWrongAndPartialAnswers() throws Exception {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        AppSteps.putElsewhere("lms/learningObjects/408/start", "");
-        AppSteps.putElsewhere("lms/learningObjects/409/end", "{\"data\":[4091]}");
-        AppSteps.putElsewhere("lms/learningObjects/410/end", "{\"data\":[4102]}");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.putElsewhere("lms/learningObjects/408/start", "");
+        Steps.putElsewhere("lms/learningObjects/409/end", "{\"data\":[4091]}");
+        Steps.putElsewhere("lms/learningObjects/410/end", "{\"data\":[4102]}");
         ListView lessons = module(main, 0, 1);
         tap(row(lessons, 2), R.id.rlFundo);
         View failed = row(lessons, 2);
@@ -115,9 +115,9 @@ public class AulaTest {
 
     @Test
     public void lessonsAfterThePointerAreLockedAndTheNextActivityRowOpensIt() {
-        MainActivity main = AppSteps.logIn("ana@example.com", "ana12345");
-        tap(row(AppSteps.home(main), 2), R.id.btnIniciar);
-        ListView lessons = AppSteps.list(main);
+        MainActivity main = Steps.logIn("ana@example.com", "ana12345");
+        tap(row(Steps.home(main), 2), R.id.btnIniciar);
+        ListView lessons = Steps.list(main);
         assertEquals(5, lessons.getCount());
         View locked = row(lessons, 4);
         assertEquals(R.drawable.ic_estrela_disable, image(locked, R.id.ivIco));
@@ -128,23 +128,23 @@ public class AulaTest {
         assertEquals(R.drawable.ic_video_azul, image(row(lessons, 2), R.id.ivIco));
 
         tap(row(lessons, 2), R.id.rlFundo);
-        assertEquals("Atividade", AppSteps.title(main));
-        Device.idleUntil(() -> text(AppSteps.screen(main), R.id.tvVideoTitulo).equals("Apresentação do curso"));
+        assertEquals("Atividade", Steps.title(main));
+        Device.idleUntil(() -> text(Steps.screen(main), R.id.tvVideoTitulo).equals("Apresentação do curso"));
     }
 
     @Test
     public void theModulesMaterialOpensItsAttachments() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         tap(row(module(main, 0, 0), 0), R.id.llMaterialApoio);
-        assertEquals("Material de apoio", AppSteps.title(main));
-        RecyclerView material = AppSteps.screen(main).findViewById(R.id.recycler);
+        assertEquals("Material de apoio", Steps.title(main));
+        RecyclerView material = Steps.screen(main).findViewById(R.id.recycler);
         Device.idleUntil(() -> material.getAdapter().getItemCount() == 1);
         assertEquals("Apostila do módulo 1", text(row(material, 0), R.id.tvTitulo));
     }
 
     @Test
     public void baixarVideosAsksForStorageThenQueuesEachVideoOfTheModule() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         ListView lessons = module(main, 0, 0);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         tap(row(lessons, 0), R.id.swBaixarVideos);

@@ -32,11 +32,11 @@ public class CertificadoTest {
 
     @Test
     public void theCertificateOpensWithTheTokenAndBaixarQueuesItInDownloads() {
-        MainActivity main = Learner.logIn("52998224725", "joao2024");
-        Learner.menu(main, 1);
-        ListView courses = Learner.shown(main, CursoFragment.class).getView().findViewById(R.id.listView);
-        assertEquals(View.GONE, Learner.row(courses, 1).findViewById(R.id.rlCertificado).getVisibility());
-        Learner.row(courses, 0).findViewById(R.id.rlCertificado).performClick();
+        MainActivity main = Steps.logIn("52998224725", "joao2024");
+        Steps.menu(main, 1);
+        ListView courses = Steps.shown(main, CursoFragment.class).getView().findViewById(R.id.listView);
+        assertEquals(View.GONE, Steps.row(courses, 1).findViewById(R.id.rlCertificado).getVisibility());
+        Steps.row(courses, 0).findViewById(R.id.rlCertificado).performClick();
         String url = "https://api.cursos.example/certificates/101/view?access-token=" + AppGlobal.getInstance().getToken();
         assertEquals(url, shadowOf(main).peekNextStartedActivity().getStringExtra("resource"));
         MaterialApoioActivity viewer = Device.startNext(main, MaterialApoioActivity.class);
@@ -64,6 +64,6 @@ public class CertificadoTest {
         Device.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        assertEquals("Download concluído!", Learner.alert());
+        assertEquals("Download concluído!", Steps.alert());
     }
 }

@@ -1,10 +1,10 @@
 package br.com.ixrenor.EADIM;
 
-import static br.com.ixrenor.EADIM.AppSteps.image;
-import static br.com.ixrenor.EADIM.AppSteps.row;
-import static br.com.ixrenor.EADIM.AppSteps.shown;
-import static br.com.ixrenor.EADIM.AppSteps.tap;
-import static br.com.ixrenor.EADIM.AppSteps.text;
+import static br.com.ixrenor.EADIM.Steps.image;
+import static br.com.ixrenor.EADIM.Steps.row;
+import static br.com.ixrenor.EADIM.Steps.shown;
+import static br.com.ixrenor.EADIM.Steps.tap;
+import static br.com.ixrenor.EADIM.Steps.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -21,22 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 public class CursosTest {
 
     private static MainActivity cursos() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        AppSteps.menu(main, 1);
-        assertEquals("Cursos", AppSteps.title(main));
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.menu(main, 1);
+        assertEquals("Cursos", Steps.title(main));
         return main;
     }
 
     @Test
     public void aCourseOpensItsModulesAsThePointerSaysAndItsMaterial() {
         MainActivity main = cursos();
-        View card = row(AppSteps.list(main), 0);
+        View card = row(Steps.list(main), 0);
         assertEquals("Fundamentos de Programação", text(card, R.id.tvTitulo));
         assertEquals("58% completo", text(card, R.id.tvPercentual));
 
         tap(card, R.id.rlFundo);
-        assertEquals("Módulos", AppSteps.title(main));
-        ListView modules = AppSteps.list(main);
+        assertEquals("Módulos", Steps.title(main));
+        ListView modules = Steps.list(main);
         View completed = row(modules, 1);
         assertEquals(View.VISIBLE, shown(completed, R.id.btnRevisar));
         assertEquals("Nota: 7.50", text(completed, R.id.tvNota));
@@ -51,8 +51,8 @@ public class CursosTest {
         assertEquals(View.GONE, shown(locked, R.id.progressBar));
 
         tap(row(modules, 0), R.id.llMaterialApoio);
-        assertEquals("Material de apoio", AppSteps.title(main));
-        RecyclerView material = AppSteps.screen(main).findViewById(R.id.recycler);
+        assertEquals("Material de apoio", Steps.title(main));
+        RecyclerView material = Steps.screen(main).findViewById(R.id.recycler);
         Device.idleUntil(() -> material.getAdapter().getItemCount() == 2);
         assertEquals("Plano de ensino", text(row(material, 0), R.id.tvTitulo));
         assertEquals(View.VISIBLE, shown(row(material, 0), R.id.ivChecked));
@@ -62,8 +62,8 @@ public class CursosTest {
     @Test
     public void aCourseNotStartedOffersOnlyItsFirstModuleAndNoMaterial() {
         MainActivity main = cursos();
-        tap(row(AppSteps.list(main), 1), R.id.rlFundo);
-        ListView modules = AppSteps.list(main);
+        tap(row(Steps.list(main), 1), R.id.rlFundo);
+        ListView modules = Steps.list(main);
         assertEquals(View.GONE, shown(row(modules, 0), R.id.llMaterialApoio));
         View first = row(modules, 1);
         assertEquals(View.VISIBLE, shown(first, R.id.btnIniciar));
@@ -71,16 +71,16 @@ public class CursosTest {
         assertEquals(View.VISIBLE, shown(row(modules, 2), R.id.btnIndisponivel));
 
         tap(row(modules, 1), R.id.btnIniciar);
-        assertEquals("Aula", AppSteps.title(main));
-        assertEquals("Comunicação clara", text(row(AppSteps.list(main), 0), R.id.tvTitulo));
+        assertEquals("Aula", Steps.title(main));
+        assertEquals("Comunicação clara", text(row(Steps.list(main), 0), R.id.tvTitulo));
     }
 
     @Test
     public void pullToRefreshShowsProgressMadeElsewhere() throws Exception {
         MainActivity main = cursos();
-        AppSteps.list(main);
-        AppSteps.putElsewhere("lms/learningObjects/408/start", "");
-        AppSteps.pullDown(AppSteps.screen(main).findViewById(R.id.swipeContainer));
-        Device.idleUntil(() -> text(row(AppSteps.list(main), 0), R.id.tvPercentual).equals("67% completo"));
+        Steps.list(main);
+        Steps.putElsewhere("lms/learningObjects/408/start", "");
+        Steps.pull(Steps.screen(main).findViewById(R.id.swipeContainer));
+        Device.idleUntil(() -> text(row(Steps.list(main), 0), R.id.tvPercentual).equals("67% completo"));
     }
 }

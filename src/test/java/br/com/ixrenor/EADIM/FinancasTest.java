@@ -29,9 +29,9 @@ import stub.server.StubServer;
 public class FinancasTest {
 
     private static ListView openFinancas(MainActivity main, int rows) {
-        SideMenu.open(main, 4);
+        Steps.menu(main, 4);
         assertEquals("Finanças", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
-        ListView list = SideMenu.page(main, FinancasFragment.class).findViewById(R.id.listView);
+        ListView list = Steps.shown(main, FinancasFragment.class).getView().findViewById(R.id.listView);
         Device.idleUntil(() -> list.getChildCount() == rows && list.getAlpha() == 1);
         return list;
     }
@@ -48,7 +48,7 @@ public class FinancasTest {
 
     @Test
     public void billsAreGroupedByPaymentDateWithTotals() {
-        ListView list = openFinancas(SideMenu.logIn("maria@example.com", "senha123"), 5);
+        ListView list = openFinancas(Steps.logIn("maria@example.com", "senha123"), 5);
         String[][] expected = {
             {"Mensalidade 03/2024", "Em aberto 10/03/2024", "R$ 150.00", "-"},
             {"Mensalidade 12/2030", "Em aberto 10/12/2030", "R$ 150.00", "-"},
@@ -69,7 +69,7 @@ public class FinancasTest {
 
     @Test
     public void boletoOpensItsPageToPrintCopyAndShare() throws Exception {
-        MainActivity main = SideMenu.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         openFinancas(main, 5).getChildAt(0).findViewById(R.id.btnBoleto).performClick();
         MaterialApoioActivity boleto = Device.startNext(main, MaterialApoioActivity.class);
         WebView web = boleto.findViewById(R.id.webView);
@@ -97,14 +97,14 @@ public class FinancasTest {
 
     @Test
     public void noBillsShowTheMessageAndARefreshShowsANewBill() throws Exception {
-        MainActivity main = SideMenu.logIn("ana@example.com", "ana12345");
+        MainActivity main = Steps.logIn("ana@example.com", "ana12345");
         ListView list = openFinancas(main, 1);
         assertEquals("Nenhuma cobrança encontrada.", ((TextView) list.getChildAt(0)).getText().toString());
 
         StubServer.account("ana@example.com").getJSONArray("bills").put(new JSONObject("{\"id\": 721, "
                 + "\"description\": \"Matrícula\", \"payment_method\": \"Pix\", \"due_date\": \"2024-04-10\", "
                 + "\"amount\": \"99.00\", \"payment_date\": null, \"amount_paid\": null, \"boleto_url\": null}"));
-        SideMenu.pull(SideMenu.page(main, FinancasFragment.class).findViewById(R.id.swipeContainer));
+        Steps.pull(Steps.shown(main, FinancasFragment.class).getView().findViewById(R.id.swipeContainer));
         Device.idleUntil(() -> list.getChildAt(0).findViewById(R.id.tvTitulo) != null);
         assertEquals("Matrícula", text(list.getChildAt(0), R.id.tvTitulo));
     }

@@ -20,17 +20,17 @@ public class IMCastTest {
 
     @Test
     public void imcastShowsItsListAndRefreshes() throws Exception {
-        MainActivity main = SideMenu.logIn("maria@example.com", "senha123");
-        SideMenu.open(main, 6);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.menu(main, 6);
         assertEquals("IMCast", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
-        View page = SideMenu.page(main, IMCastFragment.class);
+        View page = Steps.shown(main, IMCastFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals(1, list.getAlpha(), 0);
         assertEquals(0, page.findViewById(R.id.activityIndicator).getAlpha(), 0);
         assertEquals(0, list.getAdapter().getItemCount());
 
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipeContainer);
-        SideMenu.pull(swipe);
+        Steps.pull(swipe);
         assertFalse(swipe.isRefreshing());
         assertEquals(1, list.getAlpha(), 0);
     }

@@ -1,10 +1,10 @@
 package br.com.ixrenor.EADIM;
 
-import static br.com.ixrenor.EADIM.AppSteps.image;
-import static br.com.ixrenor.EADIM.AppSteps.row;
-import static br.com.ixrenor.EADIM.AppSteps.shown;
-import static br.com.ixrenor.EADIM.AppSteps.tap;
-import static br.com.ixrenor.EADIM.AppSteps.text;
+import static br.com.ixrenor.EADIM.Steps.image;
+import static br.com.ixrenor.EADIM.Steps.row;
+import static br.com.ixrenor.EADIM.Steps.shown;
+import static br.com.ixrenor.EADIM.Steps.tap;
+import static br.com.ixrenor.EADIM.Steps.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -26,8 +26,8 @@ public class InicioTest {
 
     @Test
     public void homeShowsDashboardAndCardsAndACardOpensItsModules() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        RecyclerView home = AppSteps.home(main);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        RecyclerView home = Steps.home(main);
         // Maria has an open bill past its due date.
         Device.idleUntil(() -> shown(row(home, 1), R.id.rlNotPagamento) == View.VISIBLE);
         View dashboard = row(home, 1);
@@ -52,34 +52,34 @@ public class InicioTest {
 
         tap(card, R.id.rlFundo);
         assertEquals(2, main.getCurrentFragment());
-        assertEquals("Módulos", AppSteps.title(main));
-        assertEquals("Primeiros passos", text(row(AppSteps.list(main), 1), R.id.tvTitulo));
+        assertEquals("Módulos", Steps.title(main));
+        assertEquals("Primeiros passos", text(row(Steps.list(main), 1), R.id.tvTitulo));
     }
 
     @Test
     public void aCardsHelpGradesAndContinuarOpenTheirScreens() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        View card = row(AppSteps.home(main), 2);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        View card = row(Steps.home(main), 2);
 
         tap(card, R.id.ivAjuda);
         AjudaActivity help = Device.startNext(main, AjudaActivity.class);
         assertEquals("Lógica, variáveis, condicionais e laços para quem está começando.", text(help.getWindow().getDecorView(), R.id.tvMensagem));
 
         tap(card, R.id.rlNotas);
-        assertEquals("Minhas notas", AppSteps.title(main));
-        assertEquals(4, AppSteps.screen(main).<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
+        assertEquals("Minhas notas", Steps.title(main));
+        assertEquals(4, Steps.screen(main).<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
         main.getIvVoltar().performClick();
         Device.idle();
 
         tap(card, R.id.btnContinuar);
         assertEquals(2, main.getCurrentFragment());
-        assertEquals("Aula", AppSteps.title(main));
-        assertEquals("Estruturas de controle", text(row(AppSteps.list(main), 0), R.id.tvTitulo));
+        assertEquals("Aula", Steps.title(main));
+        assertEquals("Estruturas de controle", text(row(Steps.list(main), 0), R.id.tvTitulo));
     }
 
     @Test
     public void finishedCourseOffersReviewAndItsCertificate() {
-        View card = row(AppSteps.home(AppSteps.logIn("52998224725", "joao2024")), 2);
+        View card = row(Steps.home(Steps.logIn("52998224725", "joao2024")), 2);
         assertEquals(View.VISIBLE, shown(card, R.id.btnRevisar));
         assertEquals(View.INVISIBLE, shown(card, R.id.btnContinuar));
         assertEquals(View.VISIBLE, shown(card, R.id.rlCertificado));
@@ -91,7 +91,7 @@ public class InicioTest {
         MainActivity main = Device.launch();
         JSONArray courses = StubServer.account("ana@example.com").getJSONArray("courses");
         courses.getJSONObject(1).put("description", JSONObject.NULL);
-        RecyclerView home = AppSteps.home(AppSteps.logIn(main, "ana@example.com", "ana12345"));
+        RecyclerView home = Steps.home(Steps.logIn(main, "ana@example.com", "ana12345"));
         View dashboard = row(home, 1);
         assertEquals("0%", text(dashboard, R.id.tvPercentualDashboard));
         assertEquals("Nota média: 0", text(dashboard, R.id.tvNotaMedia));
@@ -107,22 +107,22 @@ public class InicioTest {
 
     @Test
     public void pullToRefreshShowsProgressAndVideosChangedElsewhere() throws Exception {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        RecyclerView home = AppSteps.home(main);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        RecyclerView home = Steps.home(main);
         RecyclerView videos = row(home, 0).findViewById(R.id.rvVideos);
         Device.idleUntil(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 3);
         assertEquals(R.drawable.ic_background_video, image(row(videos, 2), R.id.ivBackGround));
 
-        AppSteps.putElsewhere("lms/learningObjects/408/start", "");
-        AppSteps.putElsewhere("shortVideos/603/start", "");
-        AppSteps.pullDown(main.getInicioFragment().getView().findViewById(R.id.swipeContainer));
+        Steps.putElsewhere("lms/learningObjects/408/start", "");
+        Steps.putElsewhere("shortVideos/603/start", "");
+        Steps.pull(main.getInicioFragment().getView().findViewById(R.id.swipeContainer));
         Device.idleUntil(() -> text(row(home, 2), R.id.tvPercentual).equals("67% completo"));
         RecyclerView refreshed = row(home, 0).findViewById(R.id.rvVideos);
         Device.idleUntil(() -> refreshed.getAdapter().getItemCount() == 3
                 && image(row(refreshed, 2), R.id.ivBackGround) == R.drawable.ic_background_circle_video_gray);
 
         StubServer.state().put("short_videos", new JSONArray());
-        AppSteps.pullDown(main.getInicioFragment().getView().findViewById(R.id.swipeContainer));
+        Steps.pull(main.getInicioFragment().getView().findViewById(R.id.swipeContainer));
         Device.idleUntil(() -> shown(row(home, 0), R.id.rvVideos) == View.GONE);
     }
 }

@@ -29,10 +29,10 @@ public class LoginTest {
 
     @Test
     public void logInShowsHomeWithCoursesAndTheStudentInTheMenu() {
-        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
-        assertEquals("Início", AccountSteps.text(main, R.id.tvTitulo));
-        assertEquals("Maria Silva", AccountSteps.text(main, R.id.tvNomeAluno));
-        assertEquals("ID: 7", AccountSteps.text(main, R.id.tvCodigoAluno));
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        assertEquals("Início", Steps.text(main, R.id.tvTitulo));
+        assertEquals("Maria Silva", Steps.text(main, R.id.tvNomeAluno));
+        assertEquals("ID: 7", Steps.text(main, R.id.tvCodigoAluno));
         assertEquals("7", AppGlobal.getInstance().getUserId_2());
         assertTrue(AppGlobal.getInstance().getLogged());
 
@@ -44,29 +44,29 @@ public class LoginTest {
                 FinancasFragment.class, null, IMCastFragment.class, null, OpcoesFragment.class};
         assertEquals(9, ((RecyclerView) main.findViewById(R.id.rvMenu)).getAdapter().getItemCount());
         for (int row = 8; row >= 0; row--) {
-            TextView label = AccountSteps.menuRow(main, row).findViewById(R.id.tvMenuOption);
+            TextView label = Steps.menuRow(main, row).findViewById(R.id.tvMenuOption);
             if (labels[row] == null) {
                 assertNull("row " + row, label);
                 continue;
             }
             assertEquals(labels[row], label.getText().toString());
-            AccountSteps.tapMenu(main, row);
-            assertEquals(titles[row], AccountSteps.text(main, R.id.tvTitulo));
-            assertEquals(pages[row], AccountSteps.shown(main).getClass());
+            Steps.menu(main, row);
+            assertEquals(titles[row], Steps.text(main, R.id.tvTitulo));
+            assertEquals(pages[row], Steps.shown(main).getClass());
         }
     }
 
     @Test
     public void wrongPasswordOrEmptyLoginShowTheirMessagesAndStayOnTheLoginScreen() {
         LoginActivity login = Device.startNext(Device.launch(), LoginActivity.class);
-        AccountSteps.type(login, R.id.edtLogin, "maria@example.com");
-        AccountSteps.type(login, R.id.edtPassword, "errada1");
+        Steps.type(login, R.id.edtLogin, "maria@example.com");
+        Steps.type(login, R.id.edtPassword, "errada1");
         login.findViewById(R.id.btnLogin).performClick();
-        AccountSteps.assertAlert("Usuário ou senha inválido");
+        Steps.assertAlert("Usuário ou senha inválido");
 
-        AccountSteps.type(login, R.id.edtLogin, "");
+        Steps.type(login, R.id.edtLogin, "");
         login.findViewById(R.id.btnLogin).performClick();
-        AccountSteps.assertAlert("E-mail não informado.");
+        Steps.assertAlert("E-mail não informado.");
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
         assertFalse(login.isFinishing());
         assertFalse(AppGlobal.getInstance().getLogged());
@@ -78,8 +78,8 @@ public class LoginTest {
                 .putString("login_user", "52998224725").putString("login_pass", "joao2024")
                 .putString("login_auto", "true").putString("isFirstLaunch", "N").commit();
         MainActivity main = Device.launch();
-        AccountSteps.reachHome(main, Device.startNext(main, LoginActivity.class));
-        assertEquals("João Pereira", AccountSteps.text(main, R.id.tvNomeAluno));
-        assertEquals("Início", AccountSteps.text(main, R.id.tvTitulo));
+        Steps.reachHome(main, Device.startNext(main, LoginActivity.class));
+        assertEquals("João Pereira", Steps.text(main, R.id.tvNomeAluno));
+        assertEquals("Início", Steps.text(main, R.id.tvTitulo));
     }
 }

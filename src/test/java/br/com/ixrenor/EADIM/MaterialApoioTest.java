@@ -30,7 +30,7 @@ public class MaterialApoioTest {
     private static final String MARIA = "maria@example.com";
 
     private static RecyclerView materialList(MainActivity main) {
-        return Learner.shown(main, MaterialApoioFragment.class).getView().findViewById(R.id.recycler);
+        return Steps.shown(main, MaterialApoioFragment.class).getView().findViewById(R.id.recycler);
     }
 
     private static JSONObject mark(String attachmentId) throws JSONException {
@@ -48,11 +48,11 @@ public class MaterialApoioTest {
 
     @Test
     public void openingMaterialStartsItShowsThePdfAndFecharEndsIt() throws JSONException {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
-        Learner.row(Learner.modules(main, 0), 0).findViewById(R.id.llMaterialApoio).performClick();
+        MainActivity main = Steps.logIn(MARIA, "senha123");
+        Steps.row(Steps.modules(main, 0), 0).findViewById(R.id.llMaterialApoio).performClick();
         RecyclerView list = materialList(main);
-        assertEquals(View.VISIBLE, Learner.row(list, 0).findViewById(R.id.ivChecked).getVisibility());
-        View cronograma = Learner.row(list, 1);
+        assertEquals(View.VISIBLE, Steps.row(list, 0).findViewById(R.id.ivChecked).getVisibility());
+        View cronograma = Steps.row(list, 1);
         assertEquals(View.GONE, cronograma.findViewById(R.id.ivChecked).getVisibility());
 
         cronograma.performClick();
@@ -66,35 +66,35 @@ public class MaterialApoioTest {
         Device.idleUntil(viewer::isFinishing);
         assertTrue(mark("502").has("ended_at"));
 
-        Learner.close(viewer, main);
+        Steps.close(viewer, main);
         Device.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null && list.findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.ivChecked).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void moduleMaterialThatIsNotAPdfShowsTheViewersError() throws JSONException {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
+        MainActivity main = Steps.logIn(MARIA, "senha123");
         setResource(503, "https://files.courses.example/survey/7");
-        Learner.row(Learner.modules(main, 0), 1).findViewById(R.id.btnRevisar).performClick();
-        ListView lessons = Learner.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
-        Learner.row(lessons, 0).findViewById(R.id.llMaterialApoio).performClick();
-        Learner.row(materialList(main), 0).performClick();
+        Steps.row(Steps.modules(main, 0), 1).findViewById(R.id.btnRevisar).performClick();
+        ListView lessons = Steps.shown(main, AulaFragment.class).getView().findViewById(R.id.listView);
+        Steps.row(lessons, 0).findViewById(R.id.llMaterialApoio).performClick();
+        Steps.row(materialList(main), 0).performClick();
         Device.startNext(main, MaterialApoioActivity.class);
 
-        assertEquals("Erro ao abrir o documento.", Learner.alert());
+        assertEquals("Erro ao abrir o documento.", Steps.alert());
         assertTrue(mark("503").has("started_at"));
     }
 
     @Test
     public void startedMaterialIsNotStartedAgainAndAMissingFileShowsAnAlert() throws JSONException {
-        MainActivity main = Learner.logIn(MARIA, "senha123");
+        MainActivity main = Steps.logIn(MARIA, "senha123");
         setResource(501, "https://files.courses.example/files/nao-existe.pdf");
-        Learner.row(Learner.modules(main, 0), 0).findViewById(R.id.llMaterialApoio).performClick();
-        Learner.row(materialList(main), 0).performClick();
+        Steps.row(Steps.modules(main, 0), 0).findViewById(R.id.llMaterialApoio).performClick();
+        Steps.row(materialList(main), 0).performClick();
         assertFalse(shadowOf(main).peekNextStartedActivity().hasExtra("idAttachment"));
         MaterialApoioActivity viewer = Device.startNext(main, MaterialApoioActivity.class);
 
-        assertEquals("FileNotFoundException: Arquivo não encontrado.", Learner.alert());
+        assertEquals("FileNotFoundException: Arquivo não encontrado.", Steps.alert());
         shadowOf(viewer).clickMenuItem(R.id.menu_close);
         assertTrue(viewer.isFinishing());
     }

@@ -1,10 +1,10 @@
 package br.com.ixrenor.EADIM;
 
-import static br.com.ixrenor.EADIM.AppSteps.image;
-import static br.com.ixrenor.EADIM.AppSteps.row;
-import static br.com.ixrenor.EADIM.AppSteps.shown;
-import static br.com.ixrenor.EADIM.AppSteps.tap;
-import static br.com.ixrenor.EADIM.AppSteps.text;
+import static br.com.ixrenor.EADIM.Steps.image;
+import static br.com.ixrenor.EADIM.Steps.row;
+import static br.com.ixrenor.EADIM.Steps.shown;
+import static br.com.ixrenor.EADIM.Steps.tap;
+import static br.com.ixrenor.EADIM.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -22,17 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 public class NotasTest {
 
     private static RecyclerView grades(MainActivity main, int rows) {
-        RecyclerView list = AppSteps.screen(main).findViewById(R.id.recycler);
+        RecyclerView list = Steps.screen(main).findViewById(R.id.recycler);
         assertEquals(rows, list.getAdapter().getItemCount());
         return list;
     }
 
     @Test
     public void minhasNotasListsGradedCoursesWithModuleGradesAndBackRestoresTheTopBar() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        tap(row(AppSteps.home(main), 1), R.id.viewMinhasNotas);
-        assertEquals("Minhas notas", AppSteps.title(main));
-        assertEquals(main.getResources().getColor(R.color.colorGrayTop), AppSteps.topBarColor(main));
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        tap(row(Steps.home(main), 1), R.id.viewMinhasNotas);
+        assertEquals("Minhas notas", Steps.title(main));
+        assertEquals(main.getResources().getColor(R.color.colorGrayTop), Steps.topBarColor(main));
         assertEquals(View.GONE, main.getIvPesquisa().getVisibility());
         // Comunicação no Trabalho requires no grade and is left out.
         RecyclerView list = grades(main, 4);
@@ -49,29 +49,29 @@ public class NotasTest {
 
         main.getIvVoltar().performClick();
         Device.idle();
-        assertEquals("Início", AppSteps.title(main));
-        assertNotEquals(main.getResources().getColor(R.color.colorGrayTop), AppSteps.topBarColor(main));
+        assertEquals("Início", Steps.title(main));
+        assertNotEquals(main.getResources().getColor(R.color.colorGrayTop), Steps.topBarColor(main));
         assertEquals(View.VISIBLE, main.getIvPesquisa().getVisibility());
     }
 
     @Test
     public void theGradeBlockOfACardOnCursosOpensThatCourseAndBackTurnsTheBarWhite() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        AppSteps.menu(main, 1);
-        tap(row(AppSteps.list(main), 0), R.id.rlNotas);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.menu(main, 1);
+        tap(row(Steps.list(main), 0), R.id.rlNotas);
         assertEquals("Fundamentos de Programação", text(row(grades(main, 4), 0), R.id.tvCurso));
 
         main.getIvVoltar().performClick();
         Device.idle();
-        assertEquals("Cursos", AppSteps.title(main));
-        assertEquals(main.getResources().getColor(R.color.colorWhite), AppSteps.topBarColor(main));
+        assertEquals("Cursos", Steps.title(main));
+        assertEquals(main.getResources().getColor(R.color.colorWhite), Steps.topBarColor(main));
     }
 
     @Test
     public void mediaGeralShowsEachCoursesAverageAndTheIncentive() {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
-        AppSteps.menu(main, 2);
-        assertEquals("Média geral", AppSteps.title(main));
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.menu(main, 2);
+        assertEquals("Média geral", Steps.title(main));
         RecyclerView list = grades(main, 3);
         assertEquals("Fundamentos de Programação", text(row(list, 0), R.id.tvCurso));
         assertEquals("8.8", text(row(list, 0), R.id.tvMedia));
@@ -81,8 +81,8 @@ public class NotasTest {
 
     @Test
     public void mediaGeralWithoutAnyGradeHasNoIncentive() {
-        MainActivity main = AppSteps.logIn("ana@example.com", "ana12345");
-        AppSteps.menu(main, 2);
+        MainActivity main = Steps.logIn("ana@example.com", "ana12345");
+        Steps.menu(main, 2);
         grades(main, 2);
     }
 }

@@ -34,9 +34,9 @@ import stub.server.StubServer;
 public class OpcoesTest {
 
     private static View openOpcoes(MainActivity main) {
-        SideMenu.open(main, 8);
+        Steps.menu(main, 8);
         assertEquals("Opções", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
-        return SideMenu.page(main, OpcoesFragment.class);
+        return Steps.shown(main, OpcoesFragment.class).getView();
     }
 
     /** Taps the row and returns the list screen it opened once its reply is in. */
@@ -66,7 +66,7 @@ public class OpcoesTest {
 
     @Test
     public void opcoesShowsTheStudentMuralAndNotificacoes() throws Exception {
-        MainActivity main = SideMenu.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         View opcoes = openOpcoes(main);
         assertEquals("Maria Silva", ((TextView) opcoes.findViewById(R.id.tvAluno)).getText().toString());
         // the WhatsApp contact is for the CONECTARBAHIA build only
@@ -77,7 +77,7 @@ public class OpcoesTest {
                 + "12/03/2024 09:05|Profa. Beatriz Souza|Lembrete: a aula de laços de repetição já está liberada.|\n", rows(mural));
         assertEquals(0, mural.findViewById(R.id.tvVazio).getAlpha(), 0);
         StubServer.account("maria@example.com").getJSONArray("scraps").remove(0);
-        SideMenu.pull(mural.findViewById(R.id.swipeContainer));
+        Steps.pull(mural.findViewById(R.id.swipeContainer));
         Device.idleUntil(() -> ((ListView) mural.findViewById(R.id.listView)).getChildCount() == 1);
         mural.findViewById(R.id.ivFechar).performClick();
         assertTrue(mural.isFinishing());
@@ -86,7 +86,7 @@ public class OpcoesTest {
         assertEquals("01/03/2024 08:00|Bem-vinda!|Seu acesso ao curso Fundamentos de Programação foi liberado.|\n"
                 + "11/03/2024 10:00|Mensalidade em aberto|A mensalidade de março venceu em 10/03/2024.|\n", rows(avisos));
         StubServer.account("maria@example.com").getJSONArray("notifications").remove(0);
-        SideMenu.pull(avisos.findViewById(R.id.swipeContainer));
+        Steps.pull(avisos.findViewById(R.id.swipeContainer));
         Device.idleUntil(() -> ((ListView) avisos.findViewById(R.id.listView)).getChildCount() == 1);
         avisos.findViewById(R.id.ivFechar).performClick();
         assertTrue(avisos.isFinishing());
@@ -94,7 +94,7 @@ public class OpcoesTest {
 
     @Test
     public void emptyListsShowTheirLabelAndFailuresTheServerMessage() throws Exception {
-        MainActivity main = SideMenu.logIn("ana@example.com", "ana12345");
+        MainActivity main = Steps.logIn("ana@example.com", "ana12345");
         View opcoes = openOpcoes(main);
         assertEquals(1, openList(main, opcoes, R.id.tvMural, RecadosActivity.class).findViewById(R.id.tvVazio).getAlpha(), 0);
         assertEquals(1, openList(main, opcoes, R.id.tvNotificacoes, NotificacoesActivity.class).findViewById(R.id.tvVazio).getAlpha(), 0);
@@ -108,7 +108,7 @@ public class OpcoesTest {
 
     @Test
     public void pesquisaSendsTheRateOfTheLoggedUser() throws Exception {
-        MainActivity main = SideMenu.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         openOpcoes(main).findViewById(R.id.tvPesquisa).performClick();
         assertEquals(PesquisaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.ivPesquisa).performClick();
@@ -138,11 +138,11 @@ public class OpcoesTest {
 
     @Test
     public void convidarHandsTheInviteToMailSmsWhatsAppAndShare() throws Exception {
-        MainActivity main = SideMenu.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         openOpcoes(main).findViewById(R.id.tvConvidar).performClick();
         Device.idle();
         assertEquals("Convidar", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
-        View convidar = SideMenu.page(main, ConvidarFragment.class);
+        View convidar = Steps.shown(main, ConvidarFragment.class).getView();
         assertEquals("Maria Silva", ((TextView) convidar.findViewById(R.id.tvAluno)).getText().toString());
         String invite = "Venha você tambem utilizar o Aplicativo " + main.getString(R.string.app_name) + ".\nBaixe aqui "
                 + "https://play.google.com/store/apps/details?id=br.com.ixrenor.EADIM";

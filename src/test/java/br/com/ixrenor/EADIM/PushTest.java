@@ -56,7 +56,7 @@ public class PushTest {
 
     @Test
     public void aNewTokenOfTheLoggedUserIsRegisteredOnce() throws Exception {
-        MainActivity main = SideMenu.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         SharedPreferences prefs = main.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 

@@ -30,9 +30,9 @@ public class SettingsTest {
     private static RecyclerView settings(MainActivity main) {
         main.findViewById(R.id.llMenuHeader).performClick();
         Device.idle();
-        assertEquals("Configurações", AccountSteps.text(main, R.id.tvTitulo));
-        assertTrue(AccountSteps.shown(main) instanceof ConfiguracoesFragment);
-        return AccountSteps.shown(main).getView().findViewById(R.id.recycler);
+        assertEquals("Configurações", Steps.text(main, R.id.tvTitulo));
+        assertTrue(Steps.shown(main) instanceof ConfiguracoesFragment);
+        return Steps.shown(main).getView().findViewById(R.id.recycler);
     }
 
     private static SharedPreferences prefs(MainActivity main) {
@@ -45,9 +45,9 @@ public class SettingsTest {
         assertFalse(AppGlobal.getInstance().getLogged());
         assertNull(AppGlobal.getInstance().getUserJson());
         assertNull(main.getInicioFragment().getActivity());
-        assertEquals("", AccountSteps.text(main, R.id.tvNomeAluno));
+        assertEquals("", Steps.text(main, R.id.tvNomeAluno));
         assertEquals("false", prefs(main).getString("login_auto", null));
-        assertEquals("maria@example.com", AccountSteps.text(login, R.id.edtLogin));
+        assertEquals("maria@example.com", Steps.text(login, R.id.edtLogin));
         Device.idle();
         assertFalse(login.isFinishing());
         return login;
@@ -55,48 +55,48 @@ public class SettingsTest {
 
     @Test
     public void renameStoresTheNewNameAndTheMenuShowsIt() throws JSONException {
-        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
-        AccountSteps.row(settings(main), 0).performClick();
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.row(settings(main), 0).performClick();
         NameResetActivity rename = Device.startNext(main, NameResetActivity.class);
-        assertEquals("Maria Silva", AccountSteps.text(rename, R.id.edtNome));
+        assertEquals("Maria Silva", Steps.text(rename, R.id.edtNome));
 
-        AccountSteps.type(rename, R.id.edtNome, "");
+        Steps.type(rename, R.id.edtNome, "");
         rename.findViewById(R.id.btnAlterar).performClick();
-        AccountSteps.assertShows(rename, "Informe o nome!");
-        AccountSteps.type(rename, R.id.edtNome, "Maria Souza");
-        AccountSteps.submit(rename, R.id.btnAlterar, main);
-        Device.idleUntil(() -> AccountSteps.text(main, R.id.tvNomeAluno).equals("Maria Souza"));
+        Steps.assertShows(rename, "Informe o nome!");
+        Steps.type(rename, R.id.edtNome, "Maria Souza");
+        Steps.submit(rename, R.id.btnAlterar, main);
+        Device.idleUntil(() -> Steps.text(main, R.id.tvNomeAluno).equals("Maria Souza"));
         assertEquals("Maria Souza", StubServer.account("maria@example.com").getString("name"));
     }
 
     @Test
     public void changePasswordKeepsTheNewOneForAutoLogin() throws JSONException {
-        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
-        AccountSteps.row(settings(main), 1).performClick();
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.row(settings(main), 1).performClick();
         Device.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         PasswordResetActivity reset = Device.startNext(main, PasswordResetActivity.class);
-        AccountSteps.type(reset, R.id.edtNovaSenha, "outra456");
-        AccountSteps.type(reset, R.id.edtCampo, StubServer.lastCode("maria@example.com"));
-        AccountSteps.submit(reset, R.id.btnAlterar, main);
+        Steps.type(reset, R.id.edtNovaSenha, "outra456");
+        Steps.type(reset, R.id.edtCampo, StubServer.lastCode("maria@example.com"));
+        Steps.submit(reset, R.id.btnAlterar, main);
         assertEquals("outra456", prefs(main).getString("login_pass", null));
         assertEquals("outra456", StubServer.account("maria@example.com").getString("password"));
     }
 
     @Test
     public void logoutClearsTheSessionAndShowsTheLoginScreen() {
-        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
-        AccountSteps.row(settings(main), 3).performClick();
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.row(settings(main), 3).performClick();
         loggedOut(main);
     }
 
     @Test
     public void optionsSairLogsOutTooAndAnotherAccountCanLogIn() {
-        MainActivity main = AccountSteps.logIn("maria@example.com", "senha123");
-        AccountSteps.tapMenu(main, AppGlobal.MENU_OPCOES);
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        Steps.menu(main, AppGlobal.MENU_OPCOES);
         main.findViewById(R.id.tvSair).performClick();
         Device.idle();
-        AccountSteps.logIn(main, loggedOut(main), "ana@example.com", "ana12345");
-        assertEquals("Ana Costa", AccountSteps.text(main, R.id.tvNomeAluno));
-        assertEquals("Início", AccountSteps.text(main, R.id.tvTitulo));
+        Steps.logIn(main, loggedOut(main), "ana@example.com", "ana12345");
+        assertEquals("Ana Costa", Steps.text(main, R.id.tvNomeAluno));
+        assertEquals("Início", Steps.text(main, R.id.tvTitulo));
     }
 }

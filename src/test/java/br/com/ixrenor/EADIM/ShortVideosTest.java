@@ -1,7 +1,7 @@
 package br.com.ixrenor.EADIM;
 
-import static br.com.ixrenor.EADIM.AppSteps.image;
-import static br.com.ixrenor.EADIM.AppSteps.row;
+import static br.com.ixrenor.EADIM.Steps.image;
+import static br.com.ixrenor.EADIM.Steps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +27,21 @@ import stub.server.StubServer;
 public class ShortVideosTest {
 
     private static RecyclerView strip(MainActivity main) {
-        RecyclerView strip = row(AppSteps.home(main), 0).findViewById(R.id.rvVideos);
+        RecyclerView strip = row(Steps.home(main), 0).findViewById(R.id.rvVideos);
         Device.idleUntil(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3);
         return strip;
     }
 
     @Test
     public void tappingAVideoPlaysItInThePagerAndMarksItSeen() throws Exception {
-        MainActivity main = AppSteps.logIn("maria@example.com", "senha123");
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
         RecyclerView strip = strip(main);
         assertEquals(R.drawable.ic_background_circle_video_gray, image(row(strip, 1), R.id.ivBackGround));
         Device.idleUntil(() -> ((ImageView) row(strip, 2).findViewById(R.id.ivImageVideo)).getDrawable() != null);
         assertEquals(R.drawable.ic_background_video, image(row(strip, 2), R.id.ivBackGround));
 
         row(strip, 2).findViewById(R.id.ivImageVideo).performClick();
-        ActivityController<VideoActivity> player = AppSteps.launchNext(main, VideoActivity.class);
+        ActivityController<VideoActivity> player = Steps.launchNext(main, VideoActivity.class);
         VideoActivity video = player.get();
         assertEquals(2, video.getViewPager().getCurrentItem());
         View page = ((VideoActivity.SectionsPagerAdapter) video.getViewPager().getAdapter()).getItem(2).getView();
@@ -62,7 +62,7 @@ public class ShortVideosTest {
     public void aVideoVimeoDoesNotKnowOffersNoPlayer() throws Exception {
         MainActivity main = Device.launch();
         StubServer.state().getJSONArray("short_videos").getJSONObject(2).put("resource", "/videos/999999");
-        RecyclerView strip = strip(AppSteps.logIn(main, "maria@example.com", "senha123"));
+        RecyclerView strip = strip(Steps.logIn(main, "maria@example.com", "senha123"));
         Device.idleUntil(() -> row(strip, 2).findViewById(R.id.progress).getVisibility() == View.GONE);
         assertNull(((ImageView) row(strip, 2).findViewById(R.id.ivImageVideo)).getDrawable());
 

@@ -42,12 +42,12 @@ public class SignUpTest {
                 "Informe a senha.", "Informe a senha com no mínimo 6 caracteres."};
         for (int i = 0; i < messages.length; i++) {
             signUp.findViewById(R.id.btnCadastrar).performClick();
-            AccountSteps.assertShows(signUp, messages[i]);
-            AccountSteps.type(signUp, FIELDS[i], values[i]);
+            Steps.assertShows(signUp, messages[i]);
+            Steps.type(signUp, FIELDS[i], values[i]);
         }
-        AccountSteps.type(signUp, R.id.edtSenha, "carla123");
+        Steps.type(signUp, R.id.edtSenha, "carla123");
         signUp.findViewById(R.id.btnCadastrar).performClick();
-        AccountSteps.assertShows(signUp, "Confirmação de senha incorreta.");
+        Steps.assertShows(signUp, "Confirmação de senha incorreta.");
     }
 
     @Test
@@ -57,20 +57,20 @@ public class SignUpTest {
         SignUpActivity signUp = signUp(login);
         String[] values = {"Carla Mendes", "11144477735", "Salvador", "carla@example.com", "carla123", "carla123"};
         for (int i = 0; i < FIELDS.length; i++) {
-            AccountSteps.type(signUp, FIELDS[i], values[i]);
+            Steps.type(signUp, FIELDS[i], values[i]);
         }
         signUp.findViewById(R.id.btnCadastrar).performClick();
-        AccountSteps.assertShows(signUp, "Já existe um cadastro com este CPF.");
+        Steps.assertShows(signUp, "Já existe um cadastro com este CPF.");
 
-        AccountSteps.type(signUp, R.id.edtCPF, "12345678909");
+        Steps.type(signUp, R.id.edtCPF, "12345678909");
         signUp.findViewById(R.id.btnCadastrar).performClick();
         Device.idleUntil(signUp::isFinishing);
         assertEquals(99, shadowOf(signUp).getResultCode());
         shadowOf(login).callOnActivityResult(99, 99, shadowOf(signUp).getResultIntent());
-        AccountSteps.assertAlert("Seu cadastro está pronto!");
-        assertEquals("12345678909", AccountSteps.text(login, R.id.edtLogin));
+        Steps.assertAlert("Seu cadastro está pronto!");
+        assertEquals("12345678909", Steps.text(login, R.id.edtLogin));
         login.findViewById(R.id.btnLogin).performClick();
-        AccountSteps.reachHome(main, login);
-        assertEquals("Carla Mendes", AccountSteps.text(main, R.id.tvNomeAluno));
+        Steps.reachHome(main, login);
+        assertEquals("Carla Mendes", Steps.text(main, R.id.tvNomeAluno));
     }
 }

@@ -41,12 +41,12 @@ public class StartApp {
             LoginActivity login = Device.startNext(main, LoginActivity.class);
             shown = login;
             if (System.getProperty("login") != null) {
-                AccountSteps.type(login, R.id.edtLogin, System.getProperty("login"));
-                AccountSteps.type(login, R.id.edtPassword, System.getProperty("password", ""));
+                Steps.type(login, R.id.edtLogin, System.getProperty("login"));
+                Steps.type(login, R.id.edtPassword, System.getProperty("password", ""));
                 login.findViewById(R.id.btnLogin).performClick();
                 Device.idleUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
                 if (login.isFinishing()) {
-                    AccountSteps.reachHome(main, login);
+                    Steps.reachHome(main, login);
                     shown = main;
                 } else {
                     System.out.println("Alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
