@@ -43,7 +43,7 @@ final class Store {
         }
     }
 
-    /** error and message keys, as most of the app's screens read them (api.md section 0). */
+    /** error and message keys, as most of the app's screens read them (its WebService class). */
     static ApiError fail(int status, String error, String message) {
         JSONObject body = new JSONObject();
         try {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small working replacement for every
  * host the EADIM app calls, so the app can run under Robolectric (or the start harness) on this
- * machine. It serves only what the app calls (see /work/shared/notes/api.md) and builds every
- * reply from its state; nothing is canned.
+ * machine. It serves only what the app calls and builds every reply from its state; nothing is
+ * canned.
  *
  * HOW IT IS REACHED
  *   One com.sun.net.httpserver.HttpsServer on 127.0.0.1:443 answers all hosts, routed by the Host
@@ -57,7 +57,9 @@
  *                              email, document (CPF), challenge_type EmailCode|DocumentFullName,
  *                              has_unanswered_survey, devices, learning {loId: {status, data}},
  *                              attachments / short_videos {id: {started_at, ended_at}},
- *                              bills [...api.md 3.6 + id], scraps [...], notifications [...]}]
+ *                              bills [{id, description, payment_method, due_date, amount,
+ *                              payment_date, amount_paid, boleto_url, boleto_digitable_line}],
+ *                              scraps [...], notifications [...]}]
  *   Every account sees every course; progress is per account ("learning").
  *   Seeded logins (password, reset challenge): maria@example.com (senha123, EmailCode; id 7, ERP
  *   123; course 101 half done, module 201 completed with grade 7.5, pointer at LO 408; open bill
@@ -67,7 +69,7 @@
  *   "stage.<login>" selects the staging hosts and the same account.
  *
  * STATE (what the calls change; read it live with state() / account(login))
- *   accounts[].courses is recomputed after every change (api.md section 4): LO start makes
+ *   accounts[].courses is recomputed after every change: LO start makes
  *   Video/questions Incomplete and PDF/other Completed; end grades questions (Objective: Passed or
  *   Failed; MultipleChoice: Passed, PassedPartially if any correct id was chosen, else Failed) and
  *   completes the rest; lesson/module/course progress, is_completed, grade (lesson: 10 x (Passed +
