@@ -523,20 +523,29 @@ final class Store {
         throw fail(404, "not_found", "Curso não encontrado.");
     }
 
-    /** The catalog entry of a learning object, with "_course" (its course id) added to the copy. */
-    private JSONObject catalogLo(int id) throws JSONException {
+    /** Every lesson of the catalog, in course order. */
+    private List<JSONObject> catalogLessons() throws JSONException {
+        List<JSONObject> all = new ArrayList<>();
         JSONArray courses = state.getJSONArray("courses");
         for (int c = 0; c < courses.length(); c++) {
             JSONArray modules = courses.getJSONObject(c).getJSONArray("modules");
             for (int m = 0; m < modules.length(); m++) {
                 JSONArray lessons = modules.getJSONObject(m).getJSONArray("lessons");
                 for (int l = 0; l < lessons.length(); l++) {
-                    JSONArray los = lessons.getJSONObject(l).getJSONArray("learning_objects");
-                    for (int o = 0; o < los.length(); o++) {
-                        if (los.getJSONObject(o).getInt("id") == id) {
-                            return los.getJSONObject(o);
-                        }
-                    }
+                    all.add(lessons.getJSONObject(l));
+                }
+            }
+        }
+        return all;
+    }
+
+    /** The catalog entry of a learning object. */
+    private JSONObject catalogLo(int id) throws JSONException {
+        for (JSONObject lesson : catalogLessons()) {
+            JSONArray los = lesson.getJSONArray("learning_objects");
+            for (int o = 0; o < los.length(); o++) {
+                if (los.getJSONObject(o).getInt("id") == id) {
+                    return los.getJSONObject(o);
                 }
             }
         }
@@ -544,16 +553,9 @@ final class Store {
     }
 
     private JSONObject catalogLesson(int id) throws JSONException {
-        JSONArray courses = state.getJSONArray("courses");
-        for (int c = 0; c < courses.length(); c++) {
-            JSONArray modules = courses.getJSONObject(c).getJSONArray("modules");
-            for (int m = 0; m < modules.length(); m++) {
-                JSONArray lessons = modules.getJSONObject(m).getJSONArray("lessons");
-                for (int l = 0; l < lessons.length(); l++) {
-                    if (lessons.getJSONObject(l).getInt("id") == id) {
-                        return lessons.getJSONObject(l);
-                    }
-                }
+        for (JSONObject lesson : catalogLessons()) {
+            if (lesson.getInt("id") == id) {
+                return lesson;
             }
         }
         throw fail(404, "not_found", "Aula não encontrada.");
