@@ -266,13 +266,18 @@ final class Steps {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Waits for this text (a snackbar's, say) to show in the activity. */
+    /**
+     * Waits for this snackbar text to show in the activity, then reads it until it goes, as a user
+     * would before the next tap: Material keeps a bar queued behind a showing one only weakly, so a
+     * garbage collection could drop it.
+     */
     static void assertShows(Activity activity, String text) {
         try {
             Device.idleUntil(() -> shows(activity.getWindow().getDecorView(), text));
         } catch (AssertionError e) {
             throw new AssertionError("not shown: " + text);
         }
+        Device.idleUntil(() -> !shows(activity.getWindow().getDecorView(), text));
     }
 
     private static boolean shows(View view, String text) {
