@@ -76,6 +76,16 @@ public final class Device {
         }
     }
 
+    /** Waits, as a user would, until the app's network calls have ended and their results have run. */
+    public static void settle() {
+        idleUntil(() -> !callsRunning() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean callsRunning() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
     /** Starts the activity that `from` asked for, as the device would, and returns it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
@@ -104,9 +114,8 @@ public final class Device {
      * run against this test's app (e.g. an old CursoFragment asking for a home page not built yet).
      */
     static void dropEarlierCalls() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        while (callsRunning() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

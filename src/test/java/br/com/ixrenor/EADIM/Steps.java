@@ -59,12 +59,16 @@ final class Steps {
         reachHome(main, screen);
     }
 
-    /** Waits for the login screen to finish, hands its result to MainActivity and waits for Início. */
+    /**
+     * Waits for the login screen to finish, hands its result to MainActivity and waits for Início and
+     * the other pages' calls.
+     */
     static void reachHome(MainActivity main, LoginActivity screen) {
         Device.idleUntil(screen::isFinishing);
         Device.returnResult(screen, main);
         Device.idleUntil(() -> home(main).getAdapter() != null && home(main).getAdapter().getItemCount() > 2);
         Device.idleUntil(() -> AppGlobal.getInstance().getIdUserERP() != 0);
+        Device.settle();
     }
 
     /** Taps the button that ends the screen, waits for it to finish and hands its result back. */
