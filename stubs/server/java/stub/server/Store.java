@@ -174,11 +174,8 @@ final class Store {
 
     JSONObject versionCheck(JSONObject body) throws JSONException {
         String version = body.optString("client_version", "");
-        JSONArray supported = state.getJSONArray("supported_client_versions");
-        for (int i = 0; i < supported.length(); i++) {
-            if (supported.getString(i).equals(version)) {
-                return new JSONObject().put("valid", true).put("client_version", version);
-            }
+        if (contains(state.getJSONArray("supported_client_versions"), version)) {
+            return new JSONObject().put("valid", true).put("client_version", version);
         }
         throw fail(426, "unsupported_version", "Versão do aplicativo não suportada: " + version);
     }
@@ -297,12 +294,7 @@ final class Store {
         String response = body.optString("challenge_response", "").trim();
         JSONObject outboxEntry = null;
         if (type.equals("EmailCode")) {
-            JSONArray outbox = state.getJSONArray("outbox");
-            for (int i = outbox.length() - 1; i >= 0 && outboxEntry == null; i--) {
-                if (outbox.getJSONObject(i).getString("login").equals(acct.getString("login"))) {
-                    outboxEntry = outbox.getJSONObject(i);
-                }
-            }
+            outboxEntry = lastMail(acct);
             if (outboxEntry == null || outboxEntry.getBoolean("used") || !outboxEntry.getString("code").equals(response)) {
                 throw fail(400, "Código inválido", null);
             }
@@ -324,6 +316,17 @@ final class Store {
             outboxEntry.put("used", true);
         }
         return new JSONObject().put("changed", true);
+    }
+
+    /** The newest outbox entry (resetPassword code) sent to this account, or null. */
+    JSONObject lastMail(JSONObject acct) throws JSONException {
+        JSONArray outbox = state.getJSONArray("outbox");
+        for (int i = outbox.length() - 1; i >= 0; i--) {
+            if (outbox.getJSONObject(i).getString("login").equals(acct.getString("login"))) {
+                return outbox.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     JSONObject createUser(String token, JSONObject body) throws JSONException {
@@ -378,7 +381,7 @@ final class Store {
     }
 
     JSONObject rename(JSONObject acct, JSONObject body) throws JSONException {
-        String name = body.optString("name", "").trim().replaceAll("\\s+", " ");
+        String name = normalizeName(body.optString("name", ""));
         if (name.isEmpty() || name.equals("null")) {
             throw fail(400, "Informe um nome válido.", "Informe um nome válido.");
         }
@@ -929,9 +932,10 @@ final class Store {
         }
         JSONArray download = new JSONArray();
         int[][] renditions = {{640, 360}, {1280, 720}};
+        int size = Media.mp4(id).length;
         for (int[] r : renditions) {
             download.put(new JSONObject().put("quality", r[1] <= 360 ? "sd" : "hd").put("width", r[0]).put("height", r[1])
-                    .put("size", Media.mp4(id).length).put("link", base + "/video_" + r[1] + "p.mp4"));
+                    .put("size", size).put("link", base + "/video_" + r[1] + "p.mp4"));
         }
         return new JSONObject().put("uri", "/videos/" + id).put("name", entry.getString("name"))
                 .put("description", entry.optString("description", "")).put("link", base)

@@ -116,7 +116,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -197,13 +196,8 @@ public final class StubServer {
         synchronized (s) {
             try {
                 JSONObject acct = s.findAccount(login);
-                JSONArray outbox = s.state.getJSONArray("outbox");
-                for (int i = outbox.length() - 1; i >= 0 && acct != null; i--) {
-                    if (outbox.getJSONObject(i).getString("login").equals(acct.getString("login"))) {
-                        return outbox.getJSONObject(i).getString("code");
-                    }
-                }
-                return null;
+                JSONObject mail = acct == null ? null : s.lastMail(acct);
+                return mail == null ? null : mail.getString("code");
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

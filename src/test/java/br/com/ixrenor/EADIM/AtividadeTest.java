@@ -101,7 +101,7 @@ public class AtividadeTest {
         Device.idleUntil(() -> bitmap(thumbnail) != null);
         Button avancar = screen.findViewById(R.id.btnVideoContinuar);
         avancar.performClick();
-        assertEquals("Você ainda não assistiu ao vídeo da aula.", Steps.alert());
+        Steps.assertAlert("Você ainda não assistiu ao vídeo da aula.");
 
         Bitmap before = bitmap(thumbnail);
         thumbnail.performClick();
@@ -141,7 +141,7 @@ public class AtividadeTest {
                 .put("resource", "https://files.courses.example/files/nao-existe.pdf");
         Steps.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
         View screen = Steps.shown(main, AtividadeFragment.class).getView();
-        assertEquals("FileNotFoundException: Arquivo não encontrado.", Steps.snackbar(main));
+        Steps.assertShows(main, "FileNotFoundException: Arquivo não encontrado.");
         assertEquals(View.GONE, screen.findViewById(R.id.ivOpenFull).getVisibility());
     }
 

@@ -64,6 +64,6 @@ public class CertificadoTest {
         Device.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        assertEquals("Download concluído!", Steps.alert());
+        Steps.assertAlert("Download concluído!");
     }
 }

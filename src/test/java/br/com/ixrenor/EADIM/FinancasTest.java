@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.ixrenor.EADIM.Curso.MaterialApoioActivity;
 import br.com.ixrenor.EADIM.Financas.FinancasFragment;
@@ -30,7 +29,7 @@ public class FinancasTest {
 
     private static ListView openFinancas(MainActivity main, int rows) {
         Steps.menu(main, 4);
-        assertEquals("Finanças", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
+        assertEquals("Finanças", Steps.title(main));
         ListView list = Steps.shown(main, FinancasFragment.class).getView().findViewById(R.id.listView);
         Device.idleUntil(() -> list.getChildCount() == rows && list.getAlpha() == 1);
         return list;
@@ -84,8 +83,7 @@ public class FinancasTest {
         shadowOf(boleto).clickMenuItem(R.id.menu_copy);
         ClipboardManager clipboard = boleto.getSystemService(ClipboardManager.class);
         assertEquals(line, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Linha digitável copiada para a área de transferência!",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Steps.assertAlert("Linha digitável copiada para a área de transferência!");
 
         shadowOf(boleto).clickMenuItem(R.id.menu_share);
         Intent chooser = shadowOf(boleto).getNextStartedActivity();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -22,7 +21,7 @@ public class IMCastTest {
     public void imcastShowsItsListAndRefreshes() throws Exception {
         MainActivity main = Steps.logIn("maria@example.com", "senha123");
         Steps.menu(main, 6);
-        assertEquals("IMCast", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
+        assertEquals("IMCast", Steps.title(main));
         View page = Steps.shown(main, IMCastFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals(1, list.getAlpha(), 0);

@@ -81,7 +81,7 @@ public class MaterialApoioTest {
         Steps.row(materialList(main), 0).performClick();
         Device.startNext(main, MaterialApoioActivity.class);
 
-        assertEquals("Erro ao abrir o documento.", Steps.alert());
+        Steps.assertAlert("Erro ao abrir o documento.");
         assertTrue(mark("503").has("started_at"));
     }
 
@@ -94,7 +94,7 @@ public class MaterialApoioTest {
         assertFalse(shadowOf(main).peekNextStartedActivity().hasExtra("idAttachment"));
         MaterialApoioActivity viewer = Device.startNext(main, MaterialApoioActivity.class);
 
-        assertEquals("FileNotFoundException: Arquivo não encontrado.", Steps.alert());
+        Steps.assertAlert("FileNotFoundException: Arquivo não encontrado.");
         shadowOf(viewer).clickMenuItem(R.id.menu_close);
         assertTrue(viewer.isFinishing());
     }

@@ -2,7 +2,6 @@ package br.com.ixrenor.EADIM;
 
 import static br.com.ixrenor.EADIM.Steps.image;
 import static br.com.ixrenor.EADIM.Steps.row;
-import static br.com.ixrenor.EADIM.Steps.shown;
 import static br.com.ixrenor.EADIM.Steps.tap;
 import static br.com.ixrenor.EADIM.Steps.text;
 import static org.junit.Assert.assertEquals;

@@ -35,7 +35,7 @@ public class OpcoesTest {
 
     private static View openOpcoes(MainActivity main) {
         Steps.menu(main, 8);
-        assertEquals("Opções", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
+        assertEquals("Opções", Steps.title(main));
         return Steps.shown(main, OpcoesFragment.class).getView();
     }
 
@@ -60,15 +60,11 @@ public class OpcoesTest {
         return sb.toString();
     }
 
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void opcoesShowsTheStudentMuralAndNotificacoes() throws Exception {
         MainActivity main = Steps.logIn("maria@example.com", "senha123");
         View opcoes = openOpcoes(main);
-        assertEquals("Maria Silva", ((TextView) opcoes.findViewById(R.id.tvAluno)).getText().toString());
+        assertEquals("Maria Silva", Steps.text(opcoes, R.id.tvAluno));
         // the WhatsApp contact is for the CONECTARBAHIA build only
         assertEquals(View.GONE, opcoes.findViewById(R.id.tvWhatsApp).getVisibility());
 
@@ -101,9 +97,9 @@ public class OpcoesTest {
 
         StubServer.account("ana@example.com").put("erp_user_id", 999);
         assertEquals(0, openList(main, opcoes, R.id.tvMural, RecadosActivity.class).findViewById(R.id.tvVazio).getAlpha(), 0);
-        assertEquals("Aluno não encontrado no ERP.", alert());
+        Steps.assertAlert("Aluno não encontrado no ERP.");
         openList(main, opcoes, R.id.tvNotificacoes, NotificacoesActivity.class);
-        assertEquals("Aluno não encontrado no ERP.", alert());
+        Steps.assertAlert("Aluno não encontrado no ERP.");
     }
 
     @Test
@@ -116,17 +112,17 @@ public class OpcoesTest {
         View enviar = pesquisa.findViewById(R.id.btnEnviar);
 
         enviar.performClick();
-        assertEquals("Selecione uma opção", alert());
+        Steps.assertAlert("Selecione uma opção");
         pesquisa.getWindow().getDecorView().findViewWithTag("4").performClick();
         assertEquals(View.VISIBLE, pesquisa.findViewById(R.id.ivOpcao4).getVisibility());
         enviar.performClick();
-        assertEquals("Digite um comentário", alert());
+        Steps.assertAlert("Digite um comentário");
 
         String comment = "Gostei do \"curso\"\\ muito\nobrigada";
         ((EditText) pesquisa.findViewById(R.id.etMensagem)).setText(comment);
         enviar.performClick();
         Device.idleUntil(() -> enviar.getVisibility() == View.VISIBLE);
-        assertEquals("Agradecemos muito por compartilhar conosco a sua experiência.", alert());
+        Steps.assertAlert("Agradecemos muito por compartilhar conosco a sua experiência.");
         JSONObject rate = StubServer.state().getJSONArray("rates").getJSONObject(0);
         assertEquals(7, rate.getInt("id_user"));
         assertEquals(4, rate.getInt("grade"));
@@ -141,9 +137,9 @@ public class OpcoesTest {
         MainActivity main = Steps.logIn("maria@example.com", "senha123");
         openOpcoes(main).findViewById(R.id.tvConvidar).performClick();
         Device.idle();
-        assertEquals("Convidar", ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString());
+        assertEquals("Convidar", Steps.title(main));
         View convidar = Steps.shown(main, ConvidarFragment.class).getView();
-        assertEquals("Maria Silva", ((TextView) convidar.findViewById(R.id.tvAluno)).getText().toString());
+        assertEquals("Maria Silva", Steps.text(convidar, R.id.tvAluno));
         String invite = "Venha você tambem utilizar o Aplicativo " + main.getString(R.string.app_name) + ".\nBaixe aqui "
                 + "https://play.google.com/store/apps/details?id=br.com.ixrenor.EADIM";
 

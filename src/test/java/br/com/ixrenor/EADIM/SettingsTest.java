@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -73,7 +72,7 @@ public class SettingsTest {
     public void changePasswordKeepsTheNewOneForAutoLogin() throws JSONException {
         MainActivity main = Steps.logIn("maria@example.com", "senha123");
         Steps.row(settings(main), 1).performClick();
-        Device.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Steps.started(main);
         PasswordResetActivity reset = Device.startNext(main, PasswordResetActivity.class);
         Steps.type(reset, R.id.edtNovaSenha, "outra456");
         Steps.type(reset, R.id.edtCampo, StubServer.lastCode("maria@example.com"));

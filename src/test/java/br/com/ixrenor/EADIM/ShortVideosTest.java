@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import br.com.ixrenor.EADIM.Curso.VideoActivity;
 import stub.server.StubServer;
@@ -41,8 +40,7 @@ public class ShortVideosTest {
         assertEquals(R.drawable.ic_background_video, image(row(strip, 2), R.id.ivBackGround));
 
         row(strip, 2).findViewById(R.id.ivImageVideo).performClick();
-        ActivityController<VideoActivity> player = Steps.launchNext(main, VideoActivity.class);
-        VideoActivity video = player.get();
+        VideoActivity video = Device.startNext(main, VideoActivity.class);
         assertEquals(2, video.getViewPager().getCurrentItem());
         View page = ((VideoActivity.SectionsPagerAdapter) video.getViewPager().getAdapter()).getItem(2).getView();
         VideoView view = page.findViewById(R.id.video);
@@ -54,7 +52,7 @@ public class ShortVideosTest {
         page.findViewById(R.id.icClose).performClick();
         Device.idleUntil(() -> seen.optJSONObject("603").has("ended_at"));
         assertTrue(video.isFinishing());
-        player.pause().stop().destroy();
+        Steps.close(video, main);
         Device.idleUntil(() -> image(row(strip(main), 2), R.id.ivBackGround) == R.drawable.ic_background_circle_video_gray);
     }
 

@@ -29,7 +29,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,7 +108,7 @@ final class Steps {
     }
 
     static String title(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.tvTitulo)).getText().toString();
+        return text(main, R.id.tvTitulo);
     }
 
     static int topBarColor(MainActivity main) {
@@ -228,25 +227,10 @@ final class Steps {
         return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
-    /** Starts the activity the app asked for and keeps its controller, to close it later. */
-    static <T extends Activity> ActivityController<T> launchNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        Device.idle();
-        return controller;
-    }
-
     /** The activity the app asks to start, once it asks (after a network reply, say). */
     static Intent started(Activity from) {
         Device.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).peekNextStartedActivity();
-    }
-
-    /** The message of the alert the app shows, once it is there. */
-    static String alert() {
-        Device.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Waits for an alert with this message. */
@@ -261,13 +245,6 @@ final class Steps {
     private static String alertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /** The text of the snackbar the app shows, once it is there. */
-    static String snackbar(Activity activity) {
-        int id = com.google.android.material.R.id.snackbar_text;
-        Device.idleUntil(() -> activity.findViewById(id) != null);
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
