@@ -219,31 +219,16 @@ final class Store {
         throw fail(400, "unsupported_grant_type", "Tipo de autenticação não suportado: " + grant);
     }
 
-    /**
-     * header.payload.signature. The payload's standard base64 must hold only [A-Za-z0-9] (the
-     * app decodes it with android.util.Base64.DEFAULT and puts the token unencoded in URLs), so a
-     * random jti and trailing spaces are tried until it does.
-     */
+    /** header.payload.signature, each segment base64url without padding as in a JWT. */
     private String jwt(int sub, String name, String scope) {
         long now = System.currentTimeMillis() / 1000;
-        for (int attempt = 0; ; attempt++) {
-            StringBuilder payload = new StringBuilder("{\"sub\":").append(sub)
-                    .append(",\"name\":").append(JSONObject.quote(name))
-                    .append(",\"scope\":").append(JSONObject.quote(scope))
-                    .append(",\"iat\":").append(now).append(",\"exp\":").append(now + 86400)
-                    .append(",\"jti\":\"").append(Long.toString(random.nextLong() & Long.MAX_VALUE, 36)).append('"');
-            while (payload.toString().getBytes(StandardCharsets.UTF_8).length % 3 != 2) {
-                payload.append(' ');
-            }
-            String encoded = b64(payload.append('}').toString());
-            if (encoded.matches("[A-Za-z0-9]+")) {
-                String signed = JWT_HEADER + "." + encoded;
-                return signed + "." + hmacHex(signed);
-            }
-            if (attempt > 10000) {
-                throw new IllegalStateException("cannot build a clean token payload");
-            }
-        }
+        StringBuilder payload = new StringBuilder("{\"sub\":").append(sub)
+                .append(",\"name\":").append(JSONObject.quote(name))
+                .append(",\"scope\":").append(JSONObject.quote(scope))
+                .append(",\"iat\":").append(now).append(",\"exp\":").append(now + 86400)
+                .append(",\"jti\":\"").append(Long.toString(random.nextLong() & Long.MAX_VALUE, 36)).append("\"}");
+        String signed = JWT_HEADER + "." + b64(payload.toString());
+        return signed + "." + hmacHex(signed);
     }
 
     private String hmacHex(String text) {
@@ -1004,6 +989,6 @@ final class Store {
     }
 
     private static String b64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 }

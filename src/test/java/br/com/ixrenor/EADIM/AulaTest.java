@@ -158,7 +158,7 @@ public class AulaTest {
         tap(row(lessons, 0), R.id.swBaixarVideos);
         tap(row(lessons, 0), R.id.swBaixarVideos);
         Device.idleUntil(() -> downloads.getRequestCount() == 1);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        end(main, downloads, 0, DownloadManager.STATUS_SUCCESSFUL);
         Device.idleUntil(() -> downloads.getRequestCount() == 2);
         Set<String> handed = new TreeSet<>();
         for (long id = 0; id < 2; id++) {
@@ -170,5 +170,16 @@ public class AulaTest {
             handed.add(video + " " + request.getTitle());
         }
         assertEquals("[900001 Download Apresentação do curso, 900002 Download Variáveis na prática]", handed.toString());
+
+        // The last download fails: no "finished" message.
+        end(main, downloads, 1, DownloadManager.STATUS_FAILED);
+        assertFalse(Steps.shows(main.getWindow().getDecorView(), main.getString(R.string.text_msg_dwn_concluido)));
+    }
+
+    /** The device's DownloadManager ends a download: its status, then the broadcast with its id. */
+    private static void end(MainActivity main, ShadowDownloadManager downloads, long id, int status) {
+        shadowOf(downloads.getRequest(id)).setStatus(status);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Device.idle();
     }
 }

@@ -23,6 +23,7 @@ import br.com.ixrenor.EADIM.Inicio.InicioFragment;
 import br.com.ixrenor.EADIM.Inicio.MediaGeralFragment;
 import br.com.ixrenor.EADIM.Login.LoginActivity;
 import br.com.ixrenor.EADIM.Opcoes.OpcoesFragment;
+import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -70,6 +71,16 @@ public class LoginTest {
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
         assertFalse(login.isFinishing());
         assertFalse(AppGlobal.getInstance().getLogged());
+    }
+
+    @Test
+    public void aTokenWhosePayloadHasBase64UrlCharactersLogsIn() throws Exception {
+        MainActivity main = Device.launch();
+        StubServer.account("ana@example.com").put("name", "Ana Maria João");
+        Steps.logIn(main, "ana@example.com", "ana12345");
+        assertTrue(AppGlobal.getInstance().getToken().split("\\.")[1].contains("_"));
+        assertEquals("Ana Maria João", Steps.text(main, R.id.tvNomeAluno));
+        assertEquals("ID: 9", Steps.text(main, R.id.tvCodigoAluno));
     }
 
     @Test

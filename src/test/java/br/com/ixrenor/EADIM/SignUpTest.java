@@ -3,14 +3,24 @@ package br.com.ixrenor.EADIM;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import br.com.ixrenor.EADIM.Base.SpinnerPopup;
 import br.com.ixrenor.EADIM.Login.LoginActivity;
 import br.com.ixrenor.EADIM.Login.SignUpActivity;
 
@@ -48,6 +58,33 @@ public class SignUpTest {
         Steps.type(signUp, R.id.edtSenha, "carla123");
         signUp.findViewById(R.id.btnCadastrar).performClick();
         Steps.assertShows(signUp, "Confirmação de senha incorreta.");
+    }
+
+    @Test
+    public void theStatePickerFiltersAndLeavesAListHandedToItLaterAlone() {
+        SignUpActivity signUp = signUp(Device.startNext(Device.launch(), LoginActivity.class));
+        SpinnerPopup spinner = signUp.findViewById(R.id.spinnerUF);
+        spinner.performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.edtFilter)).setText("bah");
+        RecyclerView options = popup.findViewById(R.id.recycler);
+        assertEquals(1, options.getAdapter().getItemCount());
+        popup.dismiss();
+        Device.idle();
+
+        List<ContentValues> states = new ArrayList<>();
+        for (String uf : new String[] {"BA", "SE"}) {
+            ContentValues state = new ContentValues();
+            state.put("dataValue", uf);
+            state.put("displayValue", uf);
+            states.add(state);
+        }
+        spinner.setData(0, states);
+        spinner.performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        Device.idle();
+        assertEquals(2, states.size());
+        assertEquals("SE", states.get(1).getAsString("dataValue"));
     }
 
     @Test

@@ -261,7 +261,7 @@ final class Steps {
         Device.idleUntil(() -> !shows(activity.getWindow().getDecorView(), text));
     }
 
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }

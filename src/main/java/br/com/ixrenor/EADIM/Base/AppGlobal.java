@@ -285,8 +285,8 @@ public class AppGlobal extends Application {
         String template = "{\"client_id\": " +
                 "\"" + "YOUR_CLIENT_ID" + "\"" +
                 ", \"client_secret\": " + "\"" + "YOUR_CLIENT_SECRET" + "\"" +
-                ", \"username\": \"%s\", \"password\": \"%s\", \"grant_type\": \"password\", \"scope\": \"mobile lms\"}";
-        String parameters = String.format(template, username, pass);
+                ", \"username\": %s, \"password\": %s, \"grant_type\": \"password\", \"scope\": \"mobile lms\"}";
+        String parameters = String.format(template, JSONObject.quote(username), JSONObject.quote(pass));
         WebService web = new WebService(obj, url, parameters, "POST", RETURN_DATA_LOGIN);
         web.execute();
     }
@@ -324,7 +324,8 @@ public class AppGlobal extends Application {
         if (splitString.length <= 1) return null;
 
         try {
-            byte[] decoded = Base64.decode(splitString[1], Base64.DEFAULT);
+            // JWT segments are base64url: "-" and "_" instead of "+" and "/", padding left out.
+            byte[] decoded = Base64.decode(splitString[1], Base64.URL_SAFE);
             String retorno = new String(decoded, "UTF-8");
 
             return new JSONObject(retorno);

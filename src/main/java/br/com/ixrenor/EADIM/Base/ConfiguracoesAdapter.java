@@ -78,11 +78,10 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // replaceAll takes a regex, so the dot matches any character.
-                        String login = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("login_user", "").replaceAll("stage.", "");
+                        String login = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("login_user", "").replace("stage.", "");
                         String username = String.format("%s:%s:%s", context.getString(R.string.app_bundle), "BRA", login);
 
-                        String parameter = String.format("{\"client_id\": \"%s\", \"username\": \"%s\"}", context.getString(R.string.client_id), username);
+                        String parameter = String.format("{\"client_id\": %s, \"username\": %s}", JSONObject.quote(context.getString(R.string.client_id)), JSONObject.quote(username));
                         WebService web = new WebService(new WebService.WebServiceListener() {
                             @Override
                             public void onWebServiceReturn(JSONObject json, String url, int tag_with_return) throws JSONException {
@@ -104,7 +103,8 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
                                     AppGlobal.getInstance().showAlert(context, "Erro desconhecido.", context.getString(R.string.app_name), context.getString(R.string.text_ok));
                                 }
                             }
-                        }, "https://auth.lms-app.example/api/v1/resetPassword", parameter, "POST", 1);
+                        }, AppGlobal.getInstance().getModoStage() ? "https://staging.auth.lms-app.example/api/v1/resetPassword"
+                                : "https://auth.lms-app.example/api/v1/resetPassword", parameter, "POST", 1);
                         web.execute();
                     }
                 });

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -45,13 +46,16 @@ public class DownloadEADIMManager {
                     downloadList(listener, fileArray, positionStart + 1);
                 } else {
                     downloading = false;
+                    DownloadEADIMManager.this.fileArray = null;
                     listener.onFinish(finished);
                 }
             }
 
             @Override
             public void onError(String error) {
+                // A failed file is reported, then the queue goes on as after a skipped one.
                 listener.onError(error);
+                onFinish(false);
             }
         };
 
@@ -67,18 +71,31 @@ public class DownloadEADIMManager {
 
     public void downloadFile(final DownloadListener listener, String name, String fileName, String url) {
         final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        final long[] downloadId = {-1};
         final BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Every completed download fires this broadcast; only the one enqueued here counts.
+                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (id != downloadId[0]) {
+                    return;
+                }
                 // The flag is cleared here only for single downloads; for list downloads
                 // downloadList clears it after the last file.
                 if (fileArray == null) {
                    downloading = false;
                 }
-                // Any completed download fires this broadcast, not only the one enqueued here; the
-                // receiver unregisters after the first one it receives.
                 DownloadEADIMManager.this.context.unregisterReceiver(this);
-                listener.onFinish(true);
+                // The broadcast also comes for a failed download: its status tells the two apart.
+                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                boolean successful = cursor.moveToFirst()
+                        && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if (successful) {
+                    listener.onFinish(true);
+                } else {
+                    listener.onError(String.format("Download %s falhou.", name));
+                }
             }
         };
 
@@ -91,7 +108,6 @@ public class DownloadEADIMManager {
         }
         File storagePath = Environment.getExternalStoragePublicDirectory(directory);
         storagePath.mkdirs();
-        this.downloading = true;
 
         File file = new File(storagePath, fileName);
         // An existing file is skipped and reported as finished(false) without registering a
@@ -100,6 +116,7 @@ public class DownloadEADIMManager {
             listener.onFinish(false);
             return;
         }
+        this.downloading = true;
 
         context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
@@ -110,7 +127,7 @@ public class DownloadEADIMManager {
         request.setDescription(String.format("Download %s.", name));
         request.setDestinationInExternalPublicDir(directory, fileName);
 
-        downloadManager.enqueue(request);
+        downloadId[0] = downloadManager.enqueue(request);
     }
 
     public boolean isDownloading() {

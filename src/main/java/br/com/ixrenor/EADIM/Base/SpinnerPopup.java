@@ -92,11 +92,13 @@ public class SpinnerPopup extends RelativeLayout implements View.OnClickListener
 
     /**
      * The list is kept by reference, not copied; filtering later replaces the field and restores
-     * the contents on dismiss.
+     * the contents on dismiss. A snapshot of an earlier list is dropped, so the next filter takes
+     * this one.
      */
     public void setData(int tag, List<ContentValues> data) {
         this.tag = tag;
         this.data = data;
+        this.dataOriginal = null;
     }
 
     /**
@@ -137,9 +139,8 @@ public class SpinnerPopup extends RelativeLayout implements View.OnClickListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The unfiltered list is snapshotted on the first keystroke and kept for the life
-                // of this view. Data passed to setData later is not picked up by filtering once
-                // this snapshot exists.
+                // The unfiltered list is snapshotted on the first keystroke and kept until
+                // setData hands over a new list.
                 if (dataOriginal == null) {
                     dataOriginal = new ArrayList<>();
                     dataOriginal.addAll(data);

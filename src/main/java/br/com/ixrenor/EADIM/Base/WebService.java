@@ -95,8 +95,8 @@ public class WebService extends AsyncTask<Void, Void, String> {
             else {
                 jsonString =
                         String.format(
-                                "{\"success\":\"false\",\"message\":\"Erro de conexão desconhecido. %s\"}",
-                                e.getMessage());
+                                "{\"success\":\"false\",\"message\":%s}",
+                                JSONObject.quote("Erro de conexão desconhecido. " + e.getMessage()));
             }
 
             try {
@@ -107,8 +107,8 @@ public class WebService extends AsyncTask<Void, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
 
-            String jsonString = String.format("{\"success\":\"false\",\"message\":\"Erro ao preparar dados. %s\"}",
-                    e.getMessage());
+            String jsonString = String.format("{\"success\":\"false\",\"message\":%s}",
+                    JSONObject.quote("Erro ao preparar dados. " + e.getMessage()));
 
             try {
                 json = new JSONObject(jsonString);
@@ -206,7 +206,11 @@ public class WebService extends AsyncTask<Void, Void, String> {
             }
 
             else if (responseCode != 200) {
-                in = urlConnection.getErrorStream();
+                // Below 400 (201, 204) the body is on the input stream; an error without a body
+                // has no error stream and reads as an empty reply.
+                in = responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                if (in == null)
+                    return "";
 
                 BufferedReader reader =
                         new BufferedReader(new InputStreamReader(in, "UTF-8"), 1024 * 10);
@@ -238,6 +242,8 @@ public class WebService extends AsyncTask<Void, Void, String> {
         finally {
             if (in != null)
                 in.close();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 

@@ -83,8 +83,7 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * The button is not disabled here, so taps remain possible while a request runs and can start
-     * another sign-up.
+     * The button is locked too, so no second sign-up starts while a request runs.
      */
     private void blockFields(boolean value) {
         edtNome.setEnabled(!value);
@@ -95,6 +94,7 @@ public class SignUpActivity extends AppCompatActivity {
         edtConfirmaSenha.setEnabled(!value);
 
         spinnerUF.setEnabled(!value);
+        btnCadastrar.setEnabled(!value);
 
         if (value) {
             progress.setVisibility(View.VISIBLE);
