@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import org.json.JSONException;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import br.com.ixrenor.EADIM.Curso.AtividadeFragment;
 import br.com.ixrenor.EADIM.Curso.AulaFragment;
@@ -45,6 +49,12 @@ public class AtividadeTest {
     private static String status(String login, int lo) {
         JSONObject entry = StubServer.account(login).optJSONObject("learning").optJSONObject(String.valueOf(lo));
         return entry == null ? "NotStarted" : entry.optString("status");
+    }
+
+    /** A learning object of the course Fundamentos in the server's catalog: module, lesson, index. */
+    private static JSONObject catalog(int module, int lesson, int index) throws JSONException {
+        return StubServer.state().getJSONArray("courses").getJSONObject(0).getJSONArray("modules").getJSONObject(module)
+                .getJSONArray("lessons").getJSONObject(lesson).getJSONArray("learning_objects").getJSONObject(index);
     }
 
     private static String answers(String login, int lo) {
@@ -88,7 +98,7 @@ public class AtividadeTest {
     }
 
     @Test
-    public void videoAndPdfActivitiesPlayTheVimeoLinkShowThePdfAndMoveOn() {
+    public void videoAndPdfActivitiesPlayTheVimeoLinkShowThePdfAndMoveOn() throws JSONException {
         MainActivity main = Steps.logIn(ANA, "ana12345");
         Steps.menu(main, 1);
         ListView courses = Steps.shown(main, CursoFragment.class).getView().findViewById(R.id.listView);
@@ -110,6 +120,16 @@ public class AtividadeTest {
         VideoActivity video = Device.startNext(main, VideoActivity.class);
         StyledPlayerView player = video.findViewById(R.id.playerView);
         assertEquals(link, player.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        // Leaving the app pauses the video, and coming back plays it again.
+        List<Boolean> playing = new ArrayList<>();
+        player.getPlayer().addListener(new Player.Listener() {
+            @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                playing.add(playWhenReady);
+            }
+        });
+        Steps.leaveAndReturn(video);
+        assertEquals(Arrays.asList(false, true), playing);
         Device.idleUntil(() -> bitmap(thumbnail) != null && bitmap(thumbnail) != before);
         assertEquals("Incomplete", status(ANA, 401));
 
@@ -131,14 +151,41 @@ public class AtividadeTest {
 
         screen.findViewById(R.id.btnPDFContinuar).performClick();
         Device.idleUntil(() -> ((TextView) screen.findViewById(R.id.tvAula)).getText().toString().equals("Variáveis e tipos"));
+
+        // The next video is watched, but the server rejects its end: the next tap ends it again.
+        Steps.close(video, main);
+        Device.idleUntil(() -> bitmap(thumbnail) != null);
+        thumbnail.performClick();
+        Device.idleUntil(() -> status(ANA, 403).equals("Incomplete"));
+        Device.settle();
+        catalog(0, 1, 0).put("id", 9403);
+        avancar.performClick();
+        Steps.assertAlert("Não foi possível avançar para a próxima atividade.");
+        catalog(0, 1, 0).put("id", 403);
+        avancar.performClick();
+        Device.idleUntil(() -> screen.findViewById(R.id.llObjetiva).getVisibility() == View.VISIBLE);
+        assertEquals("Completed", status(ANA, 403));
+    }
+
+    @Test
+    public void aFailedLoadAfterAFinishedPdfStaysOnItSoTheNextTapLoadsTheNextActivity() throws JSONException {
+        MainActivity main = Steps.logIn(MARIA, "senha123");
+        Steps.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
+        View screen = Steps.shown(main, AtividadeFragment.class).getView();
+        PDFView pdf = screen.findViewById(R.id.pdfView);
+        Device.idleUntil(() -> pdf.getPageCount() == 1);
+        catalog(1, 1, 1).put("id", 9409);
+        screen.findViewById(R.id.btnPDFContinuar).performClick();
+        Steps.assertAlert("Não foi possível avançar para a próxima atividade.");
+        catalog(1, 1, 1).put("id", 409);
+        screen.findViewById(R.id.btnPDFContinuar).performClick();
+        Device.idleUntil(() -> screen.findViewById(R.id.llMultiplaEscolha).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void aPdfThatCannotBeDownloadedSaysWhyAndOffersNoFullView() throws JSONException {
         MainActivity main = Steps.logIn(MARIA, "senha123");
-        StubServer.state().getJSONArray("courses").getJSONObject(0).getJSONArray("modules").getJSONObject(1)
-                .getJSONArray("lessons").getJSONObject(1).getJSONArray("learning_objects").getJSONObject(0)
-                .put("resource", "https://files.courses.example/files/nao-existe.pdf");
+        catalog(1, 1, 0).put("resource", "https://files.courses.example/files/nao-existe.pdf");
         Steps.row(mariasLessons(main), 2).findViewById(R.id.btnIniciar).performClick();
         View screen = Steps.shown(main, AtividadeFragment.class).getView();
         Steps.assertShows(main, "FileNotFoundException: Arquivo não encontrado.");

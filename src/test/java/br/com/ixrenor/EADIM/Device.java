@@ -22,6 +22,7 @@ import stub.server.StubServer;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +85,22 @@ public final class Device {
     private static boolean callsRunning() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /**
+     * Holds the app's next calls in AsyncTask's queue, as a slow network would, until the returned
+     * latch is counted down.
+     */
+    public static CountDownLatch holdCalls() {
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return network;
     }
 
     /** Starts the activity that `from` asked for, as the device would, and returns it. */

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
 import br.com.ixrenor.EADIM.Curso.AulaFragment;
 import br.com.ixrenor.EADIM.Curso.MaterialApoioActivity;
 import br.com.ixrenor.EADIM.Curso.MaterialApoioFragment;
@@ -69,6 +71,29 @@ public class MaterialApoioTest {
         Steps.close(viewer, main);
         Device.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null && list.findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.ivChecked).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aRefreshKeepsTheRowsUntilItsReplyAndTwoLoadsListEachAttachmentOnce() throws Exception {
+        MainActivity main = Steps.logIn(MARIA, "senha123");
+        ListView modules = Steps.modules(main, 0);
+        CountDownLatch network = Device.holdCalls();
+        try {
+            Steps.row(modules, 0).findViewById(R.id.llMaterialApoio).performClick();
+            RecyclerView list = materialList(main);
+            View swipe = Steps.screen(main).findViewById(R.id.swipeContainer);
+            Steps.pull(swipe);
+            network.countDown();
+            Device.settle();
+            assertEquals(2, list.getAdapter().getItemCount());
+
+            network = Device.holdCalls();
+            Steps.pull(swipe);
+            assertEquals(2, list.getAdapter().getItemCount());
+        } finally {
+            network.countDown();
+        }
+        Device.settle();
     }
 
     @Test

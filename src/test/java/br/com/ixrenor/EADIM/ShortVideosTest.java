@@ -3,10 +3,13 @@ package br.com.ixrenor.EADIM;
 import static br.com.ixrenor.EADIM.Steps.image;
 import static br.com.ixrenor.EADIM.Steps.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -54,6 +57,20 @@ public class ShortVideosTest {
         assertTrue(video.isFinishing());
         Steps.close(video, main);
         Device.idleUntil(() -> image(row(strip(main), 2), R.id.ivBackGround) == R.drawable.ic_background_circle_video_gray);
+    }
+
+    @Test
+    public void aPagerRestoredAfterTheSystemEndedItPausesThePageItShowsOnATouch() {
+        MainActivity main = Steps.logIn("maria@example.com", "senha123");
+        RecyclerView strip = strip(main);
+        Device.idleUntil(() -> ((ImageView) row(strip, 1).findViewById(R.id.ivImageVideo)).getDrawable() != null);
+        row(strip, 1).findViewById(R.id.ivImageVideo).performClick();
+        VideoActivity video = Steps.recreate(Device.startNext(main, VideoActivity.class));
+        long t = SystemClock.uptimeMillis();
+        video.getViewPager().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        VideoView shown = ((VideoActivity.SectionsPagerAdapter) video.getViewPager().getAdapter()).getItem(1).getView()
+                .findViewById(R.id.video);
+        assertFalse(shown.isPlaying());
     }
 
     @Test

@@ -219,8 +219,21 @@ final class Steps {
      */
     static void close(Activity finished, MainActivity main) {
         controller(finished).pause().stop().destroy();
-        controller(main).pause().stop().restart().resume();
+        leaveAndReturn(main);
+    }
+
+    /** The user leaves this screen and comes back to it: onPause, onStop, then onRestart to onResume. */
+    static void leaveAndReturn(Activity activity) {
+        controller(activity).pause().stop().restart().resume();
         Device.idle();
+    }
+
+    /** The system ends the screen in the background and the user comes back to it, restored. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T activity) {
+        T restored = (T) controller(activity).recreate().get();
+        Device.idle();
+        return restored;
     }
 
     private static ActivityController<?> controller(Activity activity) {

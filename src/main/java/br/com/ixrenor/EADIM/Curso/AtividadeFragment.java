@@ -637,13 +637,16 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
 
                                             InputStream inputStream = urlConnection.getInputStream();
 
-                                            FileOutputStream fos = new FileOutputStream(filePDF);
-                                            int onebyte;
-                                            byte[] buffer = new byte[1024];
-                                            while ((onebyte = inputStream.read(buffer)) != -1) {
-                                                fos.write(buffer, 0, onebyte);
+                                            try (FileOutputStream fos = new FileOutputStream(filePDF)) {
+                                                int onebyte;
+                                                byte[] buffer = new byte[1024];
+                                                while ((onebyte = inputStream.read(buffer)) != -1) {
+                                                    fos.write(buffer, 0, onebyte);
+                                                }
+                                            } finally {
+                                                inputStream.close();
+                                                urlConnection.disconnect();
                                             }
-                                            fos.close();
 
                                             // The stream is returned only as a success flag. A
                                             // null result tells onPostExecute that the download
@@ -654,6 +657,9 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                                         } catch (MalformedURLException e) {
                                             publishProgress("MalformedURLException: URL inválida.");
                                         } catch (IOException e) {
+                                            // A download cut short leaves no partial file for the
+                                            // 30-day cache to load.
+                                            filePDF.delete();
                                             publishProgress("IOException: URL inválida.");
                                         }
 
@@ -682,7 +688,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                                     }
                                 }.execute();
                             }
-                            final String title = atividadeAtual.getString("description");
+                            final String title = atividadeAtual.optString("description");
                             ivOpenFull.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -883,8 +889,9 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = new java.net.URL(urldisplay).openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -1048,10 +1055,16 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                         if (Integer.parseInt(btnMultiplaEscolhaContinuar.getTag().toString()) == MODO_AVANCAR){
                             verifica = true;
                         }
+                    } else if (atividadeAtual.getString("type").equals("PDF")) {
+                        if (Integer.parseInt(btnPDFContinuar.getTag().toString()) == MODO_AVANCAR){
+                            verifica = true;
+                        }
                     }
                 }
                 if (verifica){
-                    if (indexAtual > 0){
+                    // Only the load of the next object (its GET or its start) follows an
+                    // increment; a rejected end or video start comes before one.
+                    if (indexAtual > 0 && (returnCode == RETURN_LO_DATA || returnCode == RETURN_LO_START)){
                         indexAtual--;
                     }
                     AppGlobal.getInstance().showAlert(rootView.getContext(), "Não foi possível avançar para a próxima atividade.", getString(R.string.app_name), getString(R.string.text_ok));

@@ -577,8 +577,7 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
 
     /**
      * Looks up each video activity on Vimeo and queues its first download link. The Vimeo lookups
-     * finish asynchronously, so the isDownloading check after the loop may still be false when the
-     * "started" message should appear.
+     * finish asynchronously, so the "started" message comes from the lookup that starts the run.
      */
     private void startDownloadVideos() throws Exception {
         DownloadEADIMManager.DownloadListener downloadListener = new DownloadEADIMManager.DownloadListener() {
@@ -633,6 +632,13 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
                                 final List<ContentValues> listData = new ArrayList<>();
                                 listData.add(values);
                                 downloadEADIMManager.downloadList(downloadListener, listData, 0);
+
+                                if (downloadEADIMManager.isDownloading()) {
+                                    Snackbar snackbar = Snackbar.make(aulaFragmentRef.getView(), aulaFragmentRef.getString(R.string.text_msg_dwn_iniciado_seg_plano), Snackbar.LENGTH_LONG);
+                                    View sbView = snackbar.getView();
+                                    sbView.setBackgroundColor(aulaFragmentRef.getResources().getColor(R.color.colorGreen));
+                                    snackbar.show();
+                                }
                             }
                         }
 
@@ -643,13 +649,6 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
                     });
                 }
             }
-        }
-
-        if (downloadEADIMManager.isDownloading()) {
-            Snackbar snackbar = Snackbar.make(aulaFragmentRef.getView(), aulaFragmentRef.getString(R.string.text_msg_dwn_iniciado_seg_plano), Snackbar.LENGTH_LONG);
-            View sbView = snackbar.getView();
-            sbView.setBackgroundColor(aulaFragmentRef.getResources().getColor(R.color.colorGreen));
-            snackbar.show();
         }
     }
 

@@ -168,6 +168,11 @@ public class CursoFragment extends CustomFragment implements WebService.WebServi
             AppGlobal.getInstance().showAlert(rootView.getContext(), jsonObject.getString("message"), getString(R.string.app_name), getString(R.string.text_ok));
             swipeContainer.setRefreshing(false);
             activityIndicator.animate().alpha(0.0f);
+            // The open module screen shows its unchanged data again, without the progress getData
+            // put on it.
+            if (cursoModuloAberto != null) {
+                cursoModuloAberto.update();
+            }
         }
     }
 }

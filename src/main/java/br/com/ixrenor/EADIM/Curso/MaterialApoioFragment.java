@@ -110,10 +110,8 @@ public class MaterialApoioFragment extends CustomFragment implements WebService.
     }
 
     private void getData(boolean showActivity){
-        // Clearing before the request avoids duplicate rows on refresh. Until the reply arrives
-        // the list is empty, and no notify is sent at this point.
-        data.clear();
         if(showActivity){
+            activityIndicator.setVisibility(View.VISIBLE);
             activityIndicator.animate().alpha(1);
         }
 
@@ -144,6 +142,9 @@ public class MaterialApoioFragment extends CustomFragment implements WebService.
         activityIndicator.animate().alpha(0);
         swipeContainer.setRefreshing(false);
         if(data.getString("success").equals("true")){
+            // Cleared here, in the same step as the notify, so the shown rows never outrun the
+            // list and a second reply replaces the first instead of adding to it.
+            this.data.clear();
             JSONArray dt = data.getJSONArray("data");
             for(int i = 0; i < dt.length(); i++){
                 this.data.add(dt.getJSONObject(i));

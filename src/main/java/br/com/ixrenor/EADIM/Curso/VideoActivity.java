@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -207,6 +208,10 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
         if (AppGlobal.getInstance().getInicioVideosAdapter() != null)
           AppGlobal.getInstance().getInicioVideosAdapter().onCloseVideo();
 
+        // libera recursos internos usados pelo ExoPlayer
+        if (exoPlayer != null)
+            exoPlayer.release();
+
         super.onDestroy();
     }
 
@@ -368,13 +373,21 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
     protected void onStop() {
         super.onStop();
         // Clears the global playing flag as soon as the screen is no longer visible. The ExoPlayer
-        // exists only in single-video mode, so in pager mode there is nothing to release.
+        // exists only in single-video mode, so in pager mode there is nothing to pause.
         AppGlobal.getInstance().setPlayingVideo(false);
 
         // verifica se possui player
-        // libera recursos internos usados pelo ExoPlayer
+        // Paused while hidden: onRestart plays it again, and onDestroy releases it.
         if (exoPlayer != null)
-            exoPlayer.release();
+            exoPlayer.pause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (exoPlayer != null)
+            exoPlayer.play();
     }
 
     /**
@@ -385,7 +398,8 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
 
         /**
          * The cache has one slot per video, sized once from the list when the adapter is created.
-         * getItem fills a slot lazily, so each position keeps returning the same fragment instance
+         * getItem fills a slot lazily, and instantiateItem puts in the fragment the pager really
+         * shows (after a restore, the one it kept), so each position returns the fragment instance
          * that the activity later casts and calls pauseVideo, resumeVideo or cancelTask on.
          */
         PlaceholderFragment[] arrayFragments = new PlaceholderFragment[AppGlobal.getInstance().getListVideos().size()];
@@ -401,6 +415,12 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
             if (arrayFragments[position] == null)
                 arrayFragments[position] = PlaceholderFragment.newInstance(position);
 
+            return arrayFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            arrayFragments[position] = (PlaceholderFragment) super.instantiateItem(container, position);
             return arrayFragments[position];
         }
 
@@ -669,6 +689,7 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
                     @Override
                     public void failure(VimeoError error) {
                         // There was an error making the request to the API
+                        Toast.makeText(getActivity(), "Erro ao carregar video", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -697,6 +718,14 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
                     ((VideoActivity) PlaceholderFragment.this.getActivity()).nextVideo();
                 }
             });
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The view's player is released with it, so its progress task stops here instead of
+            // polling, and restarting on, a dead player.
+            cancelTask();
         }
 
         public void cancelTask() {
