@@ -106,6 +106,14 @@ public class InicioTest {
     }
 
     @Test
+    public void withoutAVideoTokenHomeHasNoVideosAndItsCallsEnd() throws Exception {
+        MainActivity main = Device.launch();
+        StubServer.state().getJSONObject("vimeo").put("access_token", "");
+        RecyclerView home = Steps.home(Steps.logIn(main, "ana@example.com", "ana12345"));
+        assertEquals(View.GONE, shown(row(home, 0), R.id.rvVideos));
+    }
+
+    @Test
     public void pullToRefreshShowsProgressAndVideosChangedElsewhere() throws Exception {
         MainActivity main = Steps.logIn("maria@example.com", "senha123");
         RecyclerView home = Steps.home(main);

@@ -150,7 +150,11 @@ public class FinancasFragment extends CustomFragment implements WebService.WebSe
                             } else {
                                 // Unpaid bill: it always starts its own card, and resetting
                                 // paymentDate keeps a paid row after it from joining a group
-                                // across it.
+                                // across it. A paid group before it is closed first, as a new
+                                // date closes one.
+                                if (total > 0 && total != ((JSONObject) list.get(list.size() - 1)).getDouble("amount_paid"))
+                                    ((JSONObject) list.get(list.size() - 1)).put("total", total);
+                                total = 0.0;
                                 o.put("primeiro", "S");
                                 o.put("valor_pago", 0);
                                 o.put("total", 0);

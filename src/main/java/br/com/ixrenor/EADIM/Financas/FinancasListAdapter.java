@@ -215,6 +215,8 @@ public class FinancasListAdapter extends ArrayAdapter<Object> {
 
                         holder.tvLine.setVisibility(View.VISIBLE);
                         holder.llData.setVisibility(View.GONE);
+                        // Square corners unless the group's end below rounds them.
+                        holder.rlFundo.setBackgroundColor(Color.WHITE);
 
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.rlFundo.getLayoutParams();
 

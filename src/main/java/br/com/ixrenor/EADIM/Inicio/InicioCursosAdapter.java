@@ -52,14 +52,14 @@ public class InicioCursosAdapter extends RecyclerView.Adapter<InicioCursosAdapte
 
         try {
             holder.tvNomeCurso.setText(data.getJSONObject(position).getString("name"));
-            holder.tvSiglaCurso.setText(data.getJSONObject(position).getString("short_name"));
+            holder.tvSiglaCurso.setText(data.getJSONObject(position).optString("short_name"));
 
-            // Progress exactly 100 is complete, anything above 0 is partial, and 0 or negative
-            // shows the empty icon.
-            if (data.getJSONObject(position).getDouble("progress") == 100){
+            // Progress exactly 100 is complete, anything above 0 is partial, and 0, negative or
+            // missing shows the empty icon.
+            if (data.getJSONObject(position).optDouble("progress", 0) == 100){
                 holder.ivCurso.setImageResource(R.drawable.ic_curso_100);
             }
-            else if (data.getJSONObject(position).getDouble("progress") > 0){
+            else if (data.getJSONObject(position).optDouble("progress", 0) > 0){
                 holder.ivCurso.setImageResource(R.drawable.ic_curso_50);
             }
             else {

@@ -240,11 +240,11 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
                             AppGlobal.getInstance().setTokenVimeo(tokenVimeo);
                             if (!tokenVimeo.equalsIgnoreCase("")){
                                 VimeoClient.initialize(new Configuration.Builder(AppGlobal.getInstance().getTokenVimeo()).build());
-                            }
 
-                            // The token is now set, so this repeat call takes the fetch branch; an
-                            // empty decoded token would send it back to the settings request.
-                            refreshVideos();
+                                // The token is now set, so this repeat call takes the fetch
+                                // branch; without a token there are no videos to fetch.
+                                refreshVideos();
+                            }
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

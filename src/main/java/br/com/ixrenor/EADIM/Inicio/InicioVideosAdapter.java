@@ -105,6 +105,8 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
                 public void success(Video video) {
 
                     String urlVideo = "";
+                    // The cell may show another video by now: the data is kept, the cell is left.
+                    boolean sameCell = _holder.getAdapterPosition() == currentPosition;
 
                     if (video.pictures != null) {
                         // Takes the second picture size; a list with fewer than two entries throws
@@ -112,7 +114,8 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
                         String urlImage = video.pictures.sizes.get(1).link;
                         _video.put("urlImage", urlImage);
 
-                        Glide.with(context).load(urlImage).transforms(new CenterCrop(), new RoundedCorners(65)).diskCacheStrategy(DiskCacheStrategy.NONE).into(_holder.ivImageVideo);
+                        if (sameCell)
+                            Glide.with(context).load(urlImage).transforms(new CenterCrop(), new RoundedCorners(65)).diskCacheStrategy(DiskCacheStrategy.NONE).into(_holder.ivImageVideo);
                     }
 
                     if (video.download != null) {
@@ -139,14 +142,18 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
                         _video.put("urlVideo", urlVideo);
                     }
 
-                    _holder.progress.setVisibility(View.GONE);
-                    _holder.ivBackGround.setVisibility(View.VISIBLE);
+                    if (sameCell) {
+                        _holder.progress.setVisibility(View.GONE);
+                        _holder.ivBackGround.setVisibility(View.VISIBLE);
+                    }
                 }
 
                 @Override
                 public void failure(VimeoError error) {
-                    _holder.progress.setVisibility(View.GONE);
-                    _holder.ivBackGround.setVisibility(View.VISIBLE);
+                    if (_holder.getAdapterPosition() == currentPosition) {
+                        _holder.progress.setVisibility(View.GONE);
+                        _holder.ivBackGround.setVisibility(View.VISIBLE);
+                    }
                 }
             });
         }

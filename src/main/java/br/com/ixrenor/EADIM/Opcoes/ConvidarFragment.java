@@ -94,6 +94,7 @@ public class ConvidarFragment extends CustomFragment {
                     startActivity(it);
                 } catch(Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(rootView.getContext(), "Nenhum aplicativo de mensagens instalado.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
