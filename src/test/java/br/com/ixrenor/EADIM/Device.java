@@ -10,6 +10,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.vimeo.networking.VimeoClient;
+
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,7 +87,16 @@ public final class Device {
 
     private static boolean callsRunning() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || vimeoCallsRunning();
+    }
+
+    /** The Vimeo client's calls (thumbnails, video links) run on its OkHttp client's own threads. */
+    private static boolean vimeoCallsRunning() {
+        try {
+            return ((OkHttpClient) VimeoClient.getInstance().getRetrofit().callFactory()).dispatcher().runningCallsCount() > 0;
+        } catch (AssertionError notInitialized) {
+            return false;
+        }
     }
 
     /**
