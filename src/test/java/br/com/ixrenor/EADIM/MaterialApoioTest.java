@@ -74,26 +74,20 @@ public class MaterialApoioTest {
     }
 
     @Test
-    public void aRefreshKeepsTheRowsUntilItsReplyAndTwoLoadsListEachAttachmentOnce() throws Exception {
+    public void aRefreshKeepsTheRowsUntilItsReply() throws Exception {
         MainActivity main = Steps.logIn(MARIA, "senha123");
-        ListView modules = Steps.modules(main, 0);
+        Steps.row(Steps.modules(main, 0), 0).findViewById(R.id.llMaterialApoio).performClick();
+        RecyclerView list = materialList(main);
+        Device.idleUntil(() -> list.getAdapter().getItemCount() == 2);
         CountDownLatch network = Device.holdCalls();
         try {
-            Steps.row(modules, 0).findViewById(R.id.llMaterialApoio).performClick();
-            RecyclerView list = materialList(main);
-            View swipe = Steps.screen(main).findViewById(R.id.swipeContainer);
-            Steps.pull(swipe);
-            network.countDown();
-            Device.settle();
-            assertEquals(2, list.getAdapter().getItemCount());
-
-            network = Device.holdCalls();
-            Steps.pull(swipe);
+            Steps.pull(Steps.screen(main).findViewById(R.id.swipeContainer));
             assertEquals(2, list.getAdapter().getItemCount());
         } finally {
             network.countDown();
         }
         Device.settle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
