@@ -32,7 +32,7 @@ public class AjudaActivity extends AppCompatActivity {
 
         // Callers must put a "mensagem" string extra; with no extras at all this line throws.
         String mensagem = getIntent().getExtras().getString("mensagem");
-        TextView tvMensagem = (TextView)findViewById(R.id.tvMensagem);
+        TextView tvMensagem = findViewById(R.id.tvMensagem);
         tvMensagem.setText(mensagem);
     }
 }

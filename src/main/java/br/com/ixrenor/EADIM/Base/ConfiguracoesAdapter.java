@@ -152,7 +152,7 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
         public ViewHolder(@NonNull View item) {
             super(item);
 
-            tvMenuOption = (TextView)item.findViewById(R.id.tvMenuOption);
+            tvMenuOption = item.findViewById(R.id.tvMenuOption);
         }
     }
 }

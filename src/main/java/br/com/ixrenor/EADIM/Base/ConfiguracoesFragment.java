@@ -46,10 +46,10 @@ public class ConfiguracoesFragment extends CustomFragment {
     }
 
     private void loadObjectsView() {
-        this.activityIndicator = (ProgressBar) this.rootView.findViewById(R.id.activityIndicator);
+        this.activityIndicator = this.rootView.findViewById(R.id.activityIndicator);
         this.activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        this.recycler = (RecyclerView) this.rootView.findViewById(R.id.recycler);
+        this.recycler = this.rootView.findViewById(R.id.recycler);
         this.recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 

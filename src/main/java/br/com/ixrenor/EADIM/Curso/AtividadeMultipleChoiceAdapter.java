@@ -107,7 +107,7 @@ public class AtividadeMultipleChoiceAdapter extends RecyclerView.Adapter<Ativida
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvMultiplaEscolha = (TextView) itemView.findViewById(R.id.tvMultiplaEscolha);
+            tvMultiplaEscolha = itemView.findViewById(R.id.tvMultiplaEscolha);
 
         }
     }

@@ -90,21 +90,21 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
     }
 
     private void loadObjectsView() {
-        TextView tv = (TextView) rootView.findViewById(R.id.tvTitulo);
+        TextView tv = rootView.findViewById(R.id.tvTitulo);
         tv.setText("Aulas e atividades");
 
         // The adapter shares these three lists by reference; they are cleared and refilled in
         // place rather than replaced.
         aulaListAdapter = new AulaListAdapter(getActivity(), this, list, listVisivel, listAtividade);
 
-        activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = rootView.findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        lv = (ListView) rootView.findViewById(R.id.listView);
+        lv = rootView.findViewById(R.id.listView);
         lv.setAdapter(aulaListAdapter);
 
         // Gerenciando o refresh do scroll
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setColorSchemeColors(Color.rgb(190, 18, 33));
     }
 

@@ -65,16 +65,16 @@ public class CursoFragment extends CustomFragment implements WebService.WebServi
     }
 
     private void loadObjectsView() {
-        activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = rootView.findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        lv = (ListView) rootView.findViewById(R.id.listView);
+        lv = rootView.findViewById(R.id.listView);
         lv.setAlpha(0.0f);
         inicioListAdapter = new CursoListAdapter(getActivity(), list, 1);
         lv.setAdapter(inicioListAdapter);
 
         // Gerenciando o refresh do scroll
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setColorSchemeColors(Color.rgb(190, 18, 33));
     }
 

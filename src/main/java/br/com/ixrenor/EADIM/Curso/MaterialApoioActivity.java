@@ -281,9 +281,9 @@ public class MaterialApoioActivity extends AppCompatActivity {
     }
 
     private void loadObjectsView(){
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        webView = (WebView) findViewById(R.id.webView);
+        pdfView = findViewById(R.id.pdfView);
+        progress = findViewById(R.id.progress);
+        webView = findViewById(R.id.webView);
 
         // The PDF view stays visible by default; only the WebView mode swaps visibility.
         if(webviewLoad){

@@ -84,11 +84,11 @@ public class MaterialApoioFragment extends CustomFragment implements WebService.
     }
 
     private void loadObjectsView(){
-        activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = rootView.findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
         activityIndicator.setVisibility(View.GONE);
 
-        recycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recycler = rootView.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         itemDecor.setDrawable(getActivity().getResources().getDrawable(R.drawable.divider));
@@ -97,7 +97,7 @@ public class MaterialApoioFragment extends CustomFragment implements WebService.
         // by a notify update the rows.
         recycler.setAdapter(new MaterialApoioAdapter(getActivity(), data));
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
     }
 
     private void loadObjectsEvents(){

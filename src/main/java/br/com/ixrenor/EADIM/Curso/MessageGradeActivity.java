@@ -55,13 +55,13 @@ public class MessageGradeActivity extends AppCompatActivity {
     }
 
     private void loadObjectsView(){
-        clGrade = (ConstraintLayout) findViewById(R.id.clGrade);
-        tvGrade = (TextView) findViewById(R.id.tvGrade);
-        tvMessage1 = (TextView) findViewById(R.id.tvMessage1);
-        tvMessage2 = (TextView) findViewById(R.id.tvMessage2);
-        btnTentarNovamente = (Button) findViewById(R.id.btnTentarNovamente);
-        btnContinuar = (Button) findViewById(R.id.btnContinuar);
-        tvVoltar = (TextView) findViewById(R.id.tvVoltar);
+        clGrade = findViewById(R.id.clGrade);
+        tvGrade = findViewById(R.id.tvGrade);
+        tvMessage1 = findViewById(R.id.tvMessage1);
+        tvMessage2 = findViewById(R.id.tvMessage2);
+        btnTentarNovamente = findViewById(R.id.btnTentarNovamente);
+        btnContinuar = findViewById(R.id.btnContinuar);
+        tvVoltar = findViewById(R.id.tvVoltar);
 
         tvGrade.setText(AppGlobal.formataNota(grade));
         if(isBad){

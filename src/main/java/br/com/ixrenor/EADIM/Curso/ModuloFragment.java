@@ -60,7 +60,7 @@ public class ModuloFragment extends CustomFragment {
     private void loadObjectsView() {
         try {
 
-            activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+            activityIndicator = rootView.findViewById(R.id.activityIndicator);
             activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
             activityIndicator.setVisibility(View.VISIBLE);
 
@@ -82,7 +82,7 @@ public class ModuloFragment extends CustomFragment {
                     // The adapter is built only after the response, because hasAttachments is
                     // passed at construction; update() before this returns early.
                     inicioListAdapter = new CursoListAdapter(getActivity(), list, 2, hasAttachments);
-                    lv = (ListView) rootView.findViewById(R.id.listView);
+                    lv = rootView.findViewById(R.id.listView);
                     lv.setAdapter(inicioListAdapter);
 
                     update();

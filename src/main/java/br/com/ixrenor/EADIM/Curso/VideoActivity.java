@@ -325,10 +325,10 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
 
     private void loadObjectsView() {
         // bind the video view from the layout to change video view parameters
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
 
         // bind the view pager from the layout to change the fragments
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
     }
 
     private void loadObjectEvents() {
@@ -463,12 +463,12 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_video, container, false);
-            videoView = (VideoView) rootView.findViewById(R.id.video);
-            flProgressBar = (FrameLayout) rootView.findViewById(R.id.flProgressBar);
-            flUnderProgressBar = (FrameLayout) rootView.findViewById(R.id.flUnderProgressBar);
-            rlVideo = (RelativeLayout) rootView.findViewById(R.id.rlVideo);
-            ivImageVideo = (ImageView) rootView.findViewById(R.id.ivImageVideo);
-            tvVideoTitulo = (TextView) rootView.findViewById(R.id.tvVideoTitulo);
+            videoView = rootView.findViewById(R.id.video);
+            flProgressBar = rootView.findViewById(R.id.flProgressBar);
+            flUnderProgressBar = rootView.findViewById(R.id.flUnderProgressBar);
+            rlVideo = rootView.findViewById(R.id.rlVideo);
+            ivImageVideo = rootView.findViewById(R.id.ivImageVideo);
+            tvVideoTitulo = rootView.findViewById(R.id.tvVideoTitulo);
 
             rootView.findViewById(R.id.icClose).setOnClickListener(new View.OnClickListener() {
                 @Override

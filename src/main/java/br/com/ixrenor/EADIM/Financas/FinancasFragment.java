@@ -47,17 +47,17 @@ public class FinancasFragment extends CustomFragment implements WebService.WebSe
 
         this.rootView = inflater.inflate(R.layout.fragment_financas, container, false);
 
-        activityIndicator = (ProgressBar)this.rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = this.rootView.findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198,198,198), PorterDuff.Mode.SRC_IN );
 
-        lv = (ListView)this.rootView.findViewById(R.id.listView);
+        lv = this.rootView.findViewById(R.id.listView);
         // The list starts hidden and is faded in only after the bills arrive.
         lv.setAlpha(0);
         listAdapter = new FinancasListAdapter(this.getActivity(), list);
         lv.setAdapter(listAdapter);
 
         // pull-to-refresh reloads without showing the progress indicator
-        swipeContainer = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = this.rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -61,18 +61,18 @@ public class FinancasListAdapter extends ArrayAdapter<Object> {
 
                 holder.viewHolder = convertView;
 
-                holder.rlTopo = (RelativeLayout)convertView.findViewById(R.id.rlTopo);
-                holder.rlFundo = (RelativeLayout)convertView.findViewById(R.id.rlFundo);
-                holder.tvTitulo = (TextView)convertView.findViewById(R.id.tvTitulo);
-                holder.tvInvestimentoValor = (TextView)convertView.findViewById(R.id.tvInvestimentoValor);
-                holder.tvFormaValor = (TextView)convertView.findViewById(R.id.tvFormaValor);
-                holder.tvData = (TextView)convertView.findViewById(R.id.tvData);
-                holder.llData = (LinearLayout)convertView.findViewById(R.id.llData);
-                holder.rlTotal = (RelativeLayout)convertView.findViewById(R.id.rlTotal);
-                holder.tvTotalValor = (TextView)convertView.findViewById(R.id.tvTotalValor);
-                holder.tvLine = (TextView)convertView.findViewById(R.id.tvLine);
-                holder.ivIco = (ImageView)convertView.findViewById(R.id.ivIco);
-                holder.btnBoleto = (Button)convertView.findViewById(R.id.btnBoleto);
+                holder.rlTopo = convertView.findViewById(R.id.rlTopo);
+                holder.rlFundo = convertView.findViewById(R.id.rlFundo);
+                holder.tvTitulo = convertView.findViewById(R.id.tvTitulo);
+                holder.tvInvestimentoValor = convertView.findViewById(R.id.tvInvestimentoValor);
+                holder.tvFormaValor = convertView.findViewById(R.id.tvFormaValor);
+                holder.tvData = convertView.findViewById(R.id.tvData);
+                holder.llData = convertView.findViewById(R.id.llData);
+                holder.rlTotal = convertView.findViewById(R.id.rlTotal);
+                holder.tvTotalValor = convertView.findViewById(R.id.tvTotalValor);
+                holder.tvLine = convertView.findViewById(R.id.tvLine);
+                holder.ivIco = convertView.findViewById(R.id.ivIco);
+                holder.btnBoleto = convertView.findViewById(R.id.btnBoleto);
 
             } else {
                 convertView = layoutInflater.inflate(R.layout.cell_message, null);

@@ -39,10 +39,10 @@ public class IMCastFragment extends CustomFragment {
 
         rootView = inflater.inflate(R.layout.fragment_imcast, container, false);
 
-        activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        activityIndicator = rootView.findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        recycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recycler = rootView.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Starts hidden; getData fades it in once the list is ready.
         recycler.setAlpha(0);
@@ -50,7 +50,7 @@ public class IMCastFragment extends CustomFragment {
         listAdapter = new IMCastListAdapter(getActivity());
         recycler.setAdapter(listAdapter);
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

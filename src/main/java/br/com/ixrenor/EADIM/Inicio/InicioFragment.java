@@ -82,14 +82,14 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
 
     private void loadObjectsView(){
 
-        this.activityIndicator = (ProgressBar) rootView.findViewById(R.id.activityIndicator);
+        this.activityIndicator = rootView.findViewById(R.id.activityIndicator);
         this.activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        this.recycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        this.recycler = rootView.findViewById(R.id.recycler);
         this.recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recycler.setAlpha(0);
 
-        this.swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        this.swipeContainer = rootView.findViewById(R.id.swipeContainer);
         this.swipeContainer.setColorSchemeColors(Color.rgb(190,18,33));
     }
 

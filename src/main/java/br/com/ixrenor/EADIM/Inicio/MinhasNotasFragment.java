@@ -67,7 +67,7 @@ public class MinhasNotasFragment extends CursoFragment {
         // The resource string "S" selects the alternate logo; goBack restores the original one
         // under the same check.
         if (getResources().getString(R.string.is_imlabs).equalsIgnoreCase("S")) {
-            ImageView ivLogo = (ImageView) ((MainActivity)getActivity()).findViewById(R.id.ivLogo);
+            ImageView ivLogo = getActivity().findViewById(R.id.ivLogo);
             ivLogo.setImageResource(R.drawable.logo2);
         }
         Drawable unwrappedDrawable = ((MainActivity)getActivity()).getIvVoltar().getDrawable();
@@ -161,7 +161,7 @@ public class MinhasNotasFragment extends CursoFragment {
             } else if ("projetoconectar".equals("eadqe")) {
                 ((MainActivity)getActivity()).getRlTopo().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             } else if (getResources().getString(R.string.is_imlabs).equalsIgnoreCase("S")) {
-                ImageView ivLogo = (ImageView) ((MainActivity)getActivity()).findViewById(R.id.ivLogo);
+                ImageView ivLogo = getActivity().findViewById(R.id.ivLogo);
                 ivLogo.setImageResource(R.drawable.logo);
                 ((MainActivity)getActivity()).getRlTopo().setBackground(getResources().getDrawable(R.drawable.background_gradient));
             } else {

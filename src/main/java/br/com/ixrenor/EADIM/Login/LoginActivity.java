@@ -145,20 +145,20 @@ public class LoginActivity extends AppCompatActivity implements WebService.WebSe
     private void loadObjectsView() {
         context = this;
 
-        edtLogin = (EditText)findViewById(R.id.edtLogin);
-        edtPassword = (EditText)findViewById(R.id.edtPassword);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        llSignUp = (LinearLayout)findViewById(R.id.llSignUp);
-        btnEsqueceu = (Button)findViewById(R.id.btnEsqueceu);
-        activityIndicator = (ProgressBar)findViewById(R.id.activityIndicator);
+        edtLogin = findViewById(R.id.edtLogin);
+        edtPassword = findViewById(R.id.edtPassword);
+        btnLogin = findViewById(R.id.btnLogin);
+        llSignUp = findViewById(R.id.llSignUp);
+        btnEsqueceu = findViewById(R.id.btnEsqueceu);
+        activityIndicator = findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(
                 Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
         // Instantiate a ViewPager and a PagerAdapter.
-        mPager = (ViewPager)findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
-        btnSkip = (Button)findViewById(R.id.btnSkip);
-        btnNext = (Button)findViewById(R.id.btnNext);
+        btnSkip = findViewById(R.id.btnSkip);
+        btnNext = findViewById(R.id.btnNext);
         skip = false;
 
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());

@@ -46,7 +46,7 @@ public class ConvidarFragment extends CustomFragment {
                 getString(R.string.app_name), getString(R.string.site));
         rootView = inflater.inflate(R.layout.fragment_convidar, container, false);
 
-        final TextView tv = (TextView) rootView.findViewById(R.id.tvAluno);
+        final TextView tv = rootView.findViewById(R.id.tvAluno);
         try {
             // getUserJson() returning null would throw NullPointerException here, which this catch
             // does not handle.

@@ -42,17 +42,17 @@ public class NotificacoesActivity extends AppCompatActivity implements WebServic
             getSupportActionBar().hide();
         }
 
-        activityIndicator = (ProgressBar)findViewById(R.id.activityIndicator);
+        activityIndicator = findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        lv = (ListView)findViewById(R.id.listView);
+        lv = findViewById(R.id.listView);
         // The list starts hidden and fades in only after data arrives.
         lv.setAlpha(0);
         listAdapter = new NotificacoesListAdapter(this, list);
         lv.setAdapter(listAdapter);
 
         // Swipe Refresh Layout
-        swipeContainer = (SwipeRefreshLayout)findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -70,7 +70,7 @@ public class NotificacoesActivity extends AppCompatActivity implements WebServic
             }
         });
 
-        tvVazio = (TextView)findViewById(R.id.tvVazio);
+        tvVazio = findViewById(R.id.tvVazio);
 
 
         getData(true);

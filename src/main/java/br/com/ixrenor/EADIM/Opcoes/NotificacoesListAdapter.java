@@ -50,9 +50,9 @@ public class NotificacoesListAdapter  extends ArrayAdapter<JSONObject> {
             holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.list_recados_item, null);
             holder.viewHolder = view;
-            holder.tvDataHora = (TextView) view.findViewById(R.id.tvDataHora);
-            holder.tvNome = (TextView) view.findViewById(R.id.tvNome);
-            holder.tvMensagem = (TextView) view.findViewById(R.id.tvMensagem);
+            holder.tvDataHora = view.findViewById(R.id.tvDataHora);
+            holder.tvNome = view.findViewById(R.id.tvNome);
+            holder.tvMensagem = view.findViewById(R.id.tvMensagem);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -40,7 +40,7 @@ public class OpcoesFragment extends CustomFragment {
         }
         rootView = inflater.inflate(R.layout.fragment_opcoes, container, false);
 
-        final TextView tv = (TextView) rootView.findViewById(R.id.tvAluno);
+        final TextView tv = rootView.findViewById(R.id.tvAluno);
         // Either getUserJson() may be null or "name" may be missing; both fall back to "..." with
         // a toast.
         try {

@@ -44,15 +44,15 @@ public class PesquisaActivity extends AppCompatActivity implements WebService.We
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);
+        activityIndicator = findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
         activityIndicator.setVisibility(View.GONE);
 
-        ivOpcao1 = (ImageView) findViewById(R.id.ivOpcao1);
-        ivOpcao2 = (ImageView) findViewById(R.id.ivOpcao2);
-        ivOpcao3 = (ImageView) findViewById(R.id.ivOpcao3);
-        ivOpcao4 = (ImageView) findViewById(R.id.ivOpcao4);
-        ivOpcao5 = (ImageView) findViewById(R.id.ivOpcao5);
+        ivOpcao1 = findViewById(R.id.ivOpcao1);
+        ivOpcao2 = findViewById(R.id.ivOpcao2);
+        ivOpcao3 = findViewById(R.id.ivOpcao3);
+        ivOpcao4 = findViewById(R.id.ivOpcao4);
+        ivOpcao5 = findViewById(R.id.ivOpcao5);
 
         ivOpcao1.setVisibility(View.INVISIBLE);
         ivOpcao2.setVisibility(View.INVISIBLE);
@@ -60,8 +60,8 @@ public class PesquisaActivity extends AppCompatActivity implements WebService.We
         ivOpcao4.setVisibility(View.INVISIBLE);
         ivOpcao5.setVisibility(View.INVISIBLE);
 
-        etMensagem = (EditText) findViewById(R.id.etMensagem);
-        btnEnviar = (Button) findViewById(R.id.btnEnviar);
+        etMensagem = findViewById(R.id.etMensagem);
+        btnEnviar = findViewById(R.id.btnEnviar);
     }
 
     public void touchFechar(View v){

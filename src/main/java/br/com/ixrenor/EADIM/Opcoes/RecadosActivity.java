@@ -41,10 +41,10 @@ public class RecadosActivity extends AppCompatActivity implements WebService.Web
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);
+        activityIndicator = findViewById(R.id.activityIndicator);
         activityIndicator.getIndeterminateDrawable().setColorFilter(Color.rgb(198, 198, 198), PorterDuff.Mode.SRC_IN);
 
-        lv = (ListView)findViewById(R.id.listView);
+        lv = findViewById(R.id.listView);
         // The list starts fully transparent and fades in only after data arrives, so stale or
         // empty rows never flash.
         lv.setAlpha(0f);
@@ -52,7 +52,7 @@ public class RecadosActivity extends AppCompatActivity implements WebService.Web
         listAdapter = new RecadosListAdapter(this, list);
         lv.setAdapter(listAdapter);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -68,7 +68,7 @@ public class RecadosActivity extends AppCompatActivity implements WebService.Web
             }
         });
 
-        tvVazio = (TextView) findViewById(R.id.tvVazio);
+        tvVazio = findViewById(R.id.tvVazio);
 
         getData(true);
     }

@@ -59,9 +59,9 @@ public class RecadosListAdapter extends ArrayAdapter<JSONObject> {
             convertView = layoutInflater.inflate(R.layout.list_recados_item, null);
             holder.viewHolder = convertView;
 
-            holder.tvDataHora = (TextView) convertView.findViewById(R.id.tvDataHora);
-            holder.tvNome = (TextView) convertView.findViewById(R.id.tvNome);
-            holder.tvMensagem = (TextView) convertView.findViewById(R.id.tvMensagem);
+            holder.tvDataHora = convertView.findViewById(R.id.tvDataHora);
+            holder.tvNome = convertView.findViewById(R.id.tvNome);
+            holder.tvMensagem = convertView.findViewById(R.id.tvMensagem);
 
             convertView.setTag(holder);
         }
