@@ -49,16 +49,16 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.MenuL
      * Page numbers, as getCurrentFragment returns them and changePage takes them. They are not the
      * AppGlobal.MENU_ values.
      */
-    private static final int PAGE_INICIO = 1;
-    private static final int PAGE_CURSOS = 2;
-    private static final int PAGE_MINHAS_NOTAS = 3;
-    private static final int PAGE_FINANCAS = 4;
-    private static final int PAGE_IMCAST = 5;
-    private static final int PAGE_OPCOES = 6;
+    public static final int PAGE_INICIO = 1;
+    public static final int PAGE_CURSOS = 2;
+    public static final int PAGE_MINHAS_NOTAS = 3;
+    public static final int PAGE_FINANCAS = 4;
+    public static final int PAGE_IMCAST = 5;
+    public static final int PAGE_OPCOES = 6;
 
-    private static final int REQUEST_LOGIN = 1;
-    private static final int REQUEST_SENHA = 100;
-    private static final int REQUEST_NOME = 101;
+    public static final int REQUEST_LOGIN = 1;
+    public static final int REQUEST_SENHA = 100;
+    public static final int REQUEST_NOME = 101;
 
     private DrawerLayout drawerLayout;
     private LinearLayout llMenu;

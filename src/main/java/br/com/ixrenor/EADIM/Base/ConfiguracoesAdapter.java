@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixrenor.EADIM.Login.LoginActivity;
 import br.com.ixrenor.EADIM.Login.PasswordResetActivity;
+import br.com.ixrenor.EADIM.MainActivity;
 import br.com.ixrenor.EADIM.R;
 
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, NameResetActivity.class);
-                        activity.startActivityForResult(intent, 101);
+                        activity.startActivityForResult(intent, MainActivity.REQUEST_NOME);
                     }
                 });
                 break;
@@ -96,7 +97,7 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
                                         intent.putExtra("type", "NAME");
                                     }
                                     intent.putExtra("login", login);
-                                    activity.startActivityForResult(intent, 100);
+                                    activity.startActivityForResult(intent, MainActivity.REQUEST_SENHA);
                                 } else if (json.has("error")) {
                                     AppGlobal.getInstance().showAlert(context, json.getString("error"), context.getString(R.string.app_name), context.getString(R.string.text_ok));
                                 } else {
@@ -123,7 +124,7 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
                         AppGlobal.getInstance().setLogged(false);
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        activity.startActivityForResult(intent, 1);
+                        activity.startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
                     }
                 });
                 break;

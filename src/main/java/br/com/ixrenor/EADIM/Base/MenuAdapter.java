@@ -51,66 +51,66 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         // their row 4 becomes "Opções". Row 6 is never reached with 5 rows, so only row 4 is
         // actually remapped.
         if (!context.getString(R.string.app_bundle).equalsIgnoreCase("EADIM")) {
-            if (position == 6 || position == 4)
-                position = 8;
+            if (position == AppGlobal.MENU_IMCAST || position == AppGlobal.MENU_FINANCAS)
+                position = AppGlobal.MENU_OPCOES;
         }
 
         // Positions 3, 5 and 7 have no case: they are dividers with no tvMenuOption.
         switch (position) {
-            case 0:
+            case AppGlobal.MENU_INICIO:
                 holder.tvMenuOption.setText("Início");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuSelected(0);
+                        listener.onMenuSelected(AppGlobal.MENU_INICIO);
                     }
                 });
                 break;
-            case 1:
+            case AppGlobal.MENU_CURSOS:
                 holder.tvMenuOption.setText("Cursos");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuSelected(1);
+                        listener.onMenuSelected(AppGlobal.MENU_CURSOS);
                     }
                 });
                 break;
-            case 2:
+            case AppGlobal.MENU_MINHAS_NOTAS:
                 holder.tvMenuOption.setText("Minhas notas");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuSelected(2);
+                        listener.onMenuSelected(AppGlobal.MENU_MINHAS_NOTAS);
                     }
                 });
                 break;
 
-            case 4:
+            case AppGlobal.MENU_FINANCAS:
                 holder.tvMenuOption.setText("Finanças");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuSelected(4);
+                        listener.onMenuSelected(AppGlobal.MENU_FINANCAS);
                     }
                 });
                 break;
 
-            case 6:
+            case AppGlobal.MENU_IMCAST:
                 holder.tvMenuOption.setText("IMCast");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuSelected(6);
+                        listener.onMenuSelected(AppGlobal.MENU_IMCAST);
                     }
                 });
                 break;
 
-            case 8:
+            case AppGlobal.MENU_OPCOES:
                 holder.tvMenuOption.setText("Opções");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuSelected(8);
+                        listener.onMenuSelected(AppGlobal.MENU_OPCOES);
                     }
                 });
                 break;

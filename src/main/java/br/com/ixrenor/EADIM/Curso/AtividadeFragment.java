@@ -723,8 +723,8 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                             tvObjetiva1.setText(listRespostas.get(0).getString("description"));
                             tvObjetiva2.setText(listRespostas.get(1).getString("description"));
 
-                            tvObjetiva1.setTextColor(Color.rgb(0,0,0));
-                            tvObjetiva2.setTextColor(Color.rgb(0,0,0));
+                            tvObjetiva1.setTextColor(Color.BLACK);
+                            tvObjetiva2.setTextColor(Color.BLACK);
 
                             Drawable desmarcar = getResources().getDrawable(R.drawable.ic_objetiva_off);
                             desmarcar.setBounds(0,0,desmarcar.getIntrinsicWidth(),desmarcar.getIntrinsicHeight());

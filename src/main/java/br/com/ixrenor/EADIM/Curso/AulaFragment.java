@@ -135,7 +135,7 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
     public void onWebServiceReturn(JSONObject jsonObject, String webserviceMethod, int returnTag) throws JSONException {
         if (jsonObject.getString("success").equals("true")) {
             // Matches RETURN_DATA; other tags are ignored even on success.
-            if (returnTag == 1) { // getData -> Busca por minicursos
+            if (returnTag == RETURN_DATA) { // getData -> Busca por minicursos
                 list.clear();
                 listAtividade.clear();
                 JSONObject course = jsonObject.getJSONObject("data");

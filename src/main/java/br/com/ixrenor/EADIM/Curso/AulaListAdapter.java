@@ -187,7 +187,7 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
                                 // Write access to external storage is granted at runtime from API
                                 // 23 on. When the permission is missing, only a request is made
                                 // here: no download starts until the switch is toggled again.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     //Verificar permissao
                                     int hasWriteExternalPermission = aulaFragmentRef.getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     if (hasWriteExternalPermission == PackageManager.PERMISSION_GRANTED) {
@@ -219,7 +219,7 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
                         public void onClick(View view) {
                             try {
                                 MaterialApoioFragment apoioFragment = new MaterialApoioFragment();
-                                apoioFragment.setType(2);
+                                apoioFragment.setType(MaterialApoioFragment.TYPE_MODULE);
                                 apoioFragment.setIdObject(holder.object.getInt("id"));
                                 activity.openFragment(apoioFragment);
                             } catch (JSONException e) {
@@ -697,7 +697,7 @@ public class AulaListAdapter extends ArrayAdapter<JSONObject> {
     @Override
     public int getViewTypeCount() {
         // Has to cover every value getItemViewType returns (0 to 3), or ListView recycling fails.
-        return 3+1;
+        return 4;
     }
 
     @Override

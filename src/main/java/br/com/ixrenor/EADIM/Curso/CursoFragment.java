@@ -150,7 +150,7 @@ public class CursoFragment extends CustomFragment implements WebService.WebServi
     public void onWebServiceReturn(JSONObject jsonObject, String webserviceMethod, int returnTag) throws JSONException {
         if (jsonObject.getString("success").equals("true")) {
             // Tag 1000 is the login reply; tag 0 is the course list request from getData.
-            if (returnTag == 1000) {
+            if (returnTag == AppGlobal.RETURN_DATA_LOGIN) {
                 // Atualiza os dados do usuário
                 JSONObject decodedJson = AppGlobal.getInstance().decodeToken(getActivity(), jsonObject.getString("access_token"));
                 if (decodedJson != null) {

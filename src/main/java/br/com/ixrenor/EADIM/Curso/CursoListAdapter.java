@@ -319,7 +319,7 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
 
                             // The compact list switches to page 2 before pushing the module
                             // screen, so the module opens inside the course page.
-                            activity.changePage(2, false);
+                            activity.changePage(MainActivity.PAGE_CURSOS, false);
 
                             ModuloFragment moduloFragment = new ModuloFragment();
 
@@ -442,7 +442,7 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
                             if (viewHolder.object.has("pointer") && !viewHolder.object.getJSONObject("pointer").getString("module_index").equalsIgnoreCase("null"))
                                 moduloIndex = viewHolder.object.getJSONObject("pointer").getInt("module_index");
 
-                            activity.changePage(2, false);
+                            activity.changePage(MainActivity.PAGE_CURSOS, false);
 
                             AulaFragment afCurso;
 
@@ -522,7 +522,7 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
 
                         // The grades screen is told whether it was opened from the home page
                         // (current fragment 1), so it can return to the right place.
-                        if (activity.getCurrentFragment() == 1)
+                        if (activity.getCurrentFragment() == MainActivity.PAGE_INICIO)
                             mnFragmentCurso.setOrigemInicio(true);
                         else
                             mnFragmentCurso.setOrigemInicio(false);
@@ -574,7 +574,7 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
 
                                 MaterialApoioFragment materialApoio = new MaterialApoioFragment();
 
-                                materialApoio.setType(1);
+                                materialApoio.setType(MaterialApoioFragment.TYPE_COURSE);
                                 materialApoio.setIdObject(holderRef.object.getInt("id"));
 
                                 activity.openFragment(materialApoio);

@@ -192,8 +192,7 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
         // if the device orientation is portrait and the boolean videoLandscape is true
         // set the top margin of the video view as third of the device height
         final int orientation = getResources().getConfiguration().orientation;
-        // The value 1 is Configuration.ORIENTATION_PORTRAIT.
-        if (orientation == 1 && videoLandscape)
+        if (orientation == Configuration.ORIENTATION_PORTRAIT && videoLandscape)
             rlParams.topMargin = metrics.heightPixels/3;
         else
             rlParams.topMargin = 0;

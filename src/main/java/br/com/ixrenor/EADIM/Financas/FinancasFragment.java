@@ -96,7 +96,7 @@ public class FinancasFragment extends CustomFragment implements WebService.WebSe
         // success is compared as the string "true"; any other value shows the server message.
         if(result.getString("success").equals("true")) {
 
-            if(requestCode == 1000) { // login
+            if(requestCode == AppGlobal.RETURN_DATA_LOGIN) { // login
                 AppGlobal.getInstance().setLogged(true);
                 AppGlobal.getInstance().setUserJson(result);
                 AppGlobal.getInstance().setUserId(result.getString("id"));

@@ -327,7 +327,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                         @Override
                         public void onClick(View v) {
                             ViewHolder holder = (ViewHolder) v.getTag();
-                            activity.changePage(2, false);
+                            activity.changePage(MainActivity.PAGE_CURSOS, false);
                             ModuloFragment moduloFragment = new ModuloFragment();
                             moduloFragment.setDetalhe(course);
                             activity.getCursoFragment().setCursoAberto(moduloFragment);
@@ -443,7 +443,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                                     }
                                 }
 
-                                activity.changePage(2, false);
+                                activity.changePage(MainActivity.PAGE_CURSOS, false);
                                 AulaFragment fragment = new AulaFragment();
                                 fragment.setIdCourse(id);
                                 fragment.setModuleIndex(moduleIndex);

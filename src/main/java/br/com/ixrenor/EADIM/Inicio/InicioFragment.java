@@ -273,7 +273,7 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
                         editor.commit();
                     }
                     break;
-                case 1000:
+                case AppGlobal.RETURN_DATA_LOGIN:
                     // Decodes the access token into the user object; if that fails, the previous
                     // user data is kept.
                     JSONObject user = AppGlobal.getInstance().decodeToken(getActivity(), json.getString("access_token"));
@@ -289,7 +289,7 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
                     checkNotificatinToken();
 
                     break;
-                case 1001:
+                case AppGlobal.RETURN_DATA_VERSION_CHECK:
                     AppGlobal.getInstance().login(this);
                     break;
                 case RETURN_DATA_COURSES:

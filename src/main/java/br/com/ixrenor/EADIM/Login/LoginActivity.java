@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity implements WebService.WebSe
 
             if (response.getString("success").equals("true")) {
 
-                if (requestCode == 1001) {
+                if (requestCode == AppGlobal.RETURN_DATA_VERSION_CHECK) {
 
                     if (edtLogin.getText().toString().equals("")) {
 

@@ -104,7 +104,7 @@ public class NotificacoesActivity extends AppCompatActivity implements WebServic
     public void onWebServiceReturn(JSONObject jObj, String type, int taskId) throws JSONException {
         if (jObj.getString("success").equals("true")) {
             // Only taskIds 1000 and 1 are handled; any other successful reply is ignored.
-            if (taskId == 1000) {
+            if (taskId == AppGlobal.RETURN_DATA_LOGIN) {
                 AppGlobal.getInstance().setLogged(true);
                 AppGlobal.getInstance().setUserJson(jObj);
                 AppGlobal.getInstance().setUserId(jObj.getString("id"));

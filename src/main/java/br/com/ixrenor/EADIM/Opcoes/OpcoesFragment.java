@@ -138,7 +138,7 @@ public class OpcoesFragment extends CustomFragment {
                 Intent intent = new Intent(rootView.getContext(), LoginActivity.class);
                 // CLEAR_TOP removes activities above an existing LoginActivity in the stack.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
             }
         });
 

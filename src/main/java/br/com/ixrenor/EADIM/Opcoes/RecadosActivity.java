@@ -99,7 +99,7 @@ public class RecadosActivity extends AppCompatActivity implements WebService.Web
     @Override
     public void onWebServiceReturn(JSONObject object, String nomeFuncao, int requestCode) throws JSONException {
         if (object.getString("success").equals("true")) {
-            if (requestCode == 1000) {
+            if (requestCode == AppGlobal.RETURN_DATA_LOGIN) {
                 AppGlobal.getInstance().setLogged(true);
                 AppGlobal.getInstance().setUserJson(object);
 
