@@ -34,7 +34,7 @@ public class LoginTest {
         assertEquals("Início", Steps.text(main, R.id.tvTitulo));
         assertEquals("Maria Silva", Steps.text(main, R.id.tvNomeAluno));
         assertEquals("ID: 7", Steps.text(main, R.id.tvCodigoAluno));
-        assertEquals("7", AppGlobal.getInstance().getUserId_2());
+        assertEquals("7", AppGlobal.getInstance().getLoggedUserId());
         assertTrue(AppGlobal.getInstance().getLogged());
 
         // The side menu: its 9 rows open the pages (Início last, after the others), rows 3, 5 and 7

@@ -154,7 +154,7 @@ public class AppGlobal extends Application {
         this.userId = id;
     }
 
-    public String getUserId_2() {
+    public String getLoggedUserId() {
         return this.userId;
     }
 
@@ -247,7 +247,7 @@ public class AppGlobal extends Application {
     /**
      * Sends a fixed client version; the response comes back tagged RETURN_DATA_VERSION_CHECK.
      */
-    public void checkAPIVersion(WebService.WebServiceListener obj, boolean isStage) {
+    public void checkAPIVersion(WebService.WebServiceListener listener, boolean isStage) {
         String url;
         if (isStage) {
             url = "https://staging.api.lms-app.example/api/version/check";
@@ -256,7 +256,7 @@ public class AppGlobal extends Application {
         }
 
         String parameters = "{\"client_version\": \"v1\"}";
-        WebService web = new WebService(obj, url, parameters, "POST", RETURN_DATA_VERSION_CHECK);
+        WebService web = new WebService(listener, url, parameters, "POST", RETURN_DATA_VERSION_CHECK);
         web.execute();
     }
 
@@ -264,7 +264,7 @@ public class AppGlobal extends Application {
      * Reads the saved credentials; a login beginning with "stage." switches the whole session to
      * the staging hosts and is sent without that prefix.
      */
-    public void login(WebService.WebServiceListener obj) {
+    public void login(WebService.WebServiceListener listener) {
         String user = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("login_user", "");
         String pass = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("login_pass", "");
         String url = "";
@@ -287,14 +287,14 @@ public class AppGlobal extends Application {
                 ", \"client_secret\": " + "\"" + "YOUR_CLIENT_SECRET" + "\"" +
                 ", \"username\": %s, \"password\": %s, \"grant_type\": \"password\", \"scope\": \"mobile lms\"}";
         String parameters = String.format(template, JSONObject.quote(username), JSONObject.quote(pass));
-        WebService web = new WebService(obj, url, parameters, "POST", RETURN_DATA_LOGIN);
+        WebService web = new WebService(listener, url, parameters, "POST", RETURN_DATA_LOGIN);
         web.execute();
     }
 
     public void loadUserData() {
-        WebService.WebServiceListener obj = new WebService.WebServiceListener() {
+        WebService.WebServiceListener listener = new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReturn(JSONObject json, String url, int tag_with_return) throws JSONException {
+            public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
                 // With no "data" object the ERP id falls back to 0, so 0 means "unknown".
                 if (json.has("data")) {
                     AppGlobal.getInstance().setIdUserERP(json.getJSONObject("data").getInt("erp_user_id"));
@@ -310,7 +310,7 @@ public class AppGlobal extends Application {
         } else {
             url = String.format("https://api.lms-app.example/api/v1/users/self?access-token=%s", getInstance().getToken());
         }
-        WebService web = new WebService(obj, url, "", "GET", 0);
+        WebService web = new WebService(listener, url, "", "GET", 0);
         web.execute();
     }
 
@@ -365,10 +365,10 @@ public class AppGlobal extends Application {
      * Adding 0.5 before the cast rounds to the nearest pixel: 10 dp at density 1.5 gives 15.
      * Requires a registered MainActivity.
      */
-    public int getPixelFromDips(float pixels) {
+    public int getPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = this.mainActivity.getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 }

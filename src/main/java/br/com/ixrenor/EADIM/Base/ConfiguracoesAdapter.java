@@ -85,7 +85,7 @@ public class ConfiguracoesAdapter extends RecyclerView.Adapter<ConfiguracoesAdap
                         String parameter = String.format("{\"client_id\": %s, \"username\": %s}", JSONObject.quote(context.getString(R.string.client_id)), JSONObject.quote(username));
                         WebService web = new WebService(new WebService.WebServiceListener() {
                             @Override
-                            public void onWebServiceReturn(JSONObject json, String url, int tag_with_return) throws JSONException {
+                            public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
                                 if (json.has("message")) {
                                     Intent intent = new Intent(context, PasswordResetActivity.class);
                                     intent.putExtra("message", json.getString("message"));

@@ -54,7 +54,7 @@ public class WebService extends AsyncTask<Void, Void, String> {
         try {
             String result = accessWS();
 
-            if (result.equals("") || result.equals("")) {
+            if (result.equals("")) {
                 result = "{\"success\":\"false\",\"message\":\"Erro ao preparar dados\"}";
             }
 
@@ -174,14 +174,13 @@ public class WebService extends AsyncTask<Void, Void, String> {
             // Non-GET requests send param as the body, with Content-Length in bytes. A multi-byte
             // name makes the byte length larger than the character count.
             if (!param.equals("") && !method.equalsIgnoreCase("GET")) {
-                String str = param;
                 byte[] data;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    data = str.getBytes(StandardCharsets.UTF_8);
+                    data = param.getBytes(StandardCharsets.UTF_8);
                 }
                 else {
-                    data = str.getBytes();
+                    data = param.getBytes();
                 }
 
                 int postDataLength = data.length;

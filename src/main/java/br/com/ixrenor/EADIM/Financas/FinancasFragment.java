@@ -91,7 +91,7 @@ public class FinancasFragment extends CustomFragment implements WebService.WebSe
     }
 
     @Override
-    public void onWebServiceReturn(JSONObject result, String webServiceId, int requestCode) throws JSONException {
+    public void onWebServiceReturn(JSONObject result, String url, int requestCode) throws JSONException {
 
         // success is compared as the string "true"; any other value shows the server message.
         if(result.getString("success").equals("true")) {

@@ -171,8 +171,8 @@ public class FinancasListAdapter extends ArrayAdapter<Object> {
                     right = (int) (40 * scale);
                     bottom = 0;
 
-                    ViewGroup.MarginLayoutParams vst = (ViewGroup.MarginLayoutParams) holder.tvTitulo.getLayoutParams();
-                    vst.setMargins(left, top, right, bottom);
+                    ViewGroup.MarginLayoutParams tituloParams = (ViewGroup.MarginLayoutParams) holder.tvTitulo.getLayoutParams();
+                    tituloParams.setMargins(left, top, right, bottom);
 
                     GradientDrawable shape = new GradientDrawable();
                     shape.setColor(Color.WHITE);
@@ -202,8 +202,8 @@ public class FinancasListAdapter extends ArrayAdapter<Object> {
                         right = (int) (40 * scale);
                         bottom = 0;
 
-                        ViewGroup.MarginLayoutParams vst = (ViewGroup.MarginLayoutParams) holder.tvTitulo.getLayoutParams();
-                        vst.setMargins(left, top, right, bottom);
+                        ViewGroup.MarginLayoutParams tituloParams = (ViewGroup.MarginLayoutParams) holder.tvTitulo.getLayoutParams();
+                        tituloParams.setMargins(left, top, right, bottom);
 
                         GradientDrawable shape = new GradientDrawable();
                         shape.setColor(Color.WHITE);
@@ -232,8 +232,8 @@ public class FinancasListAdapter extends ArrayAdapter<Object> {
                         right = (int) (40 * scale);
                         bottom = 0;
 
-                        ViewGroup.MarginLayoutParams vst = (ViewGroup.MarginLayoutParams) holder.tvTitulo.getLayoutParams();
-                        vst.setMargins(left, top, right, bottom);
+                        ViewGroup.MarginLayoutParams tituloParams = (ViewGroup.MarginLayoutParams) holder.tvTitulo.getLayoutParams();
+                        tituloParams.setMargins(left, top, right, bottom);
                     }
                 }
                 // A total of "0" means no sum row. When nothing follows in the group, all four

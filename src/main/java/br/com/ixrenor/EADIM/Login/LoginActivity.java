@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity implements WebService.WebSe
 
             } else {
 
-                Message message = new Message(
+                new Message(
                         this,
                         this,
                         3,
@@ -598,7 +598,6 @@ public class LoginActivity extends AppCompatActivity implements WebService.WebSe
 
         @Override
         public Fragment getItem(int position) {
-            ScreenSlidePageFragment screenSlidePageFragment = new ScreenSlidePageFragment();
             return ScreenSlidePageFragment.create(position);
         }
 

@@ -137,11 +137,11 @@ public class PasswordResetActivity extends AppCompatActivity {
 
             WebService webService = new WebService(new WebService.WebServiceListener() {
                 @Override
-                public void onWebServiceReturn(JSONObject compactObject, String baseURL, int method) throws JSONException {
+                public void onWebServiceReturn(JSONObject json, String baseURL, int tag) throws JSONException {
                     blockFields(false);
                     // "success" is read as a string and compared ignoring case, so both true and
                     // "TRUE" count as success.
-                    if (compactObject.has("success") && compactObject.getString("success").equalsIgnoreCase("true")) {
+                    if (json.has("success") && json.getString("success").equalsIgnoreCase("true")) {
                         Intent intent = new Intent();
                         intent.putExtra("password", novaSenha);
                         // Result code 100 tells the caller the password changed; the plain new
@@ -149,8 +149,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                         setResult(100,intent);
                         finish();
                     }
-                    else if (compactObject.has("error") && compactObject.getString("error") != null && compactObject.getString("error").length() > 0)
-                        AppGlobal.getInstance().showSnackBar(findViewById(R.id.container), compactObject.getString("error"));
+                    else if (json.has("error") && json.getString("error") != null && json.getString("error").length() > 0)
+                        AppGlobal.getInstance().showSnackBar(findViewById(R.id.container), json.getString("error"));
                     else
                         AppGlobal.getInstance().showSnackBar(findViewById(R.id.container), "Erro desconhecido.");
                 }
@@ -184,16 +184,16 @@ public class PasswordResetActivity extends AppCompatActivity {
 
             WebService webService = new WebService(new WebService.WebServiceListener() {
                 @Override
-                public void onWebServiceReturn(JSONObject compactObject, String baseURL, int method) throws JSONException {
+                public void onWebServiceReturn(JSONObject json, String baseURL, int tag) throws JSONException {
                     blockFields(false);
-                    if (compactObject.has("success") && compactObject.getString("success").equalsIgnoreCase("true")) {
+                    if (json.has("success") && json.getString("success").equalsIgnoreCase("true")) {
                         Intent intent = new Intent();
                         intent.putExtra("password", novaSenha);
                         setResult(100,intent);
                         finish();
                     }
-                    else if (compactObject.has("error") && compactObject.getString("error") != null && compactObject.getString("error").length() > 0)
-                        AppGlobal.getInstance().showSnackBar(findViewById(R.id.container), compactObject.getString("error"));
+                    else if (json.has("error") && json.getString("error") != null && json.getString("error").length() > 0)
+                        AppGlobal.getInstance().showSnackBar(findViewById(R.id.container), json.getString("error"));
                     else
                         AppGlobal.getInstance().showSnackBar(findViewById(R.id.container), "Erro desconhecido.");
                 }

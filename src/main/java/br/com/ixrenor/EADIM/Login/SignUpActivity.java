@@ -174,11 +174,11 @@ public class SignUpActivity extends AppCompatActivity {
         // to unlock the fields itself.
         WebService webService = new WebService(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReturn(final JSONObject resultToken, String baseURL, int method) throws JSONException {
+            public void onWebServiceReturn(final JSONObject resultToken, String baseURL, int tag) throws JSONException {
                 if (resultToken.has("access_token")) {
                     try {
                         // The token is placed in the query string without URL encoding.
-                        String URL = String.format("%s?access-token=%s", "https://apilms.learning-platform.example/api/v1/users/create",
+                        String url = String.format("%s?access-token=%s", "https://apilms.learning-platform.example/api/v1/users/create",
                                 resultToken.getString("access_token"));
                         // The CPF serves as both document and username, which is why it is
                         // returned as "username". The state code and app_bundle are inserted
@@ -186,7 +186,7 @@ public class SignUpActivity extends AppCompatActivity {
                         String json = "{\"name\": " + JSONObject.quote(nome) + ", \"document\": " + JSONObject.quote(cpf) + ", \"username\": " + JSONObject.quote(cpf) + ", \"email\": " + JSONObject.quote(email) + ", \"password\": " + JSONObject.quote(senha) + ", \"country_code\": \"BRA\", \"state_code\": \"" + spinnerUF.getSelectedDataValue() + "\", \"city_name\": " + JSONObject.quote(cidade) + ", \"platform_id\": \"" + getString(R.string.app_bundle) + "\", \"is_news_letter_enabled\": \"1\"}";
                         WebService webService = new WebService(new WebService.WebServiceListener() {
                             @Override
-                            public void onWebServiceReturn(JSONObject result, String baseURL, int method) throws JSONException {
+                            public void onWebServiceReturn(JSONObject result, String baseURL, int tag) throws JSONException {
                                 blockFields(false);
                                 // Here "success" must be a real boolean; getBoolean throws on
                                 // other values.
@@ -200,7 +200,7 @@ public class SignUpActivity extends AppCompatActivity {
                                 else
                                     AppGlobal.getInstance().showSnackBar(findViewById(R.id.contentView), result.getString("message"));
                             }
-                        }, URL, json, "POST", 1);
+                        }, url, json, "POST", 1);
                         webService.execute();
                     }
                     catch (JSONException exception) {

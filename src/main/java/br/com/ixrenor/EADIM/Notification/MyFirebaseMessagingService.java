@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         }
         // With no user id there is no one to register the device for; the token is dropped and not
         // saved, so a later refresh will try again.
-        if (AppGlobal.getInstance().getUserId_2() == null) {
+        if (AppGlobal.getInstance().getLoggedUserId() == null) {
             return;
         }
         // Kept in a field so the posted runnable and the success callback both see the token being
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         Random random = new Random();
         // Random id in 0..50000 so successive messages do not replace each other; two messages can
         // still collide on the same id and the newer one replaces the older.
-        int m = random.nextInt(50000 + 1);
+        int notificationId = random.nextInt(50000 + 1);
 
         // Called on every popup; re-creating an existing channel is harmless.
         createNotificationChannel();
@@ -147,13 +147,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-        notificationManager.notify(m, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
-    public void onWebServiceReturn(JSONObject jObj, String type, int taskId) throws JSONException {
+    public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
         // Throws JSONException if the response has no "success" key.
-        if (jObj.getString("success").equals("true")) {
+        if (json.getString("success").equals("true")) {
             final SharedPreferences sharedPref = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("registration_id", saveRegistrationId);

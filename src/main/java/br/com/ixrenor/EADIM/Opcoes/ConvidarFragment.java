@@ -70,11 +70,11 @@ public class ConvidarFragment extends CustomFragment {
                 PackageManager manager = getActivity().getPackageManager();
                 // Checking for a handler first avoids an ActivityNotFoundException when no mail
                 // app exists; the catch covers a race between the query and the launch.
-                List<ResolveInfo> infos1 = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                if(infos1.size() > 0){
+                List<ResolveInfo> infos = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                if(infos.size() > 0){
                     try {
                         startActivity(Intent.createChooser(intent, "Enviar email..."));
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         Toast.makeText(rootView.getContext(), "Nenhum cliente de email instalado.", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -106,7 +106,6 @@ public class ConvidarFragment extends CustomFragment {
 
                     Intent waIntent = new Intent(Intent.ACTION_SEND);
                     waIntent.setType("text/plain");
-                    String text = mensagem;
 
                     // Throws NameNotFoundException when WhatsApp is absent, skipping the launch
                     // and showing a toast instead.
@@ -114,7 +113,7 @@ public class ConvidarFragment extends CustomFragment {
                     //Check if package exists or not. If not then code
                     //in catch block will be called
                     waIntent.setPackage("com.whatsapp");
-                    waIntent.putExtra(Intent.EXTRA_TEXT, text);
+                    waIntent.putExtra(Intent.EXTRA_TEXT, mensagem);
 
                     startActivity(Intent.createChooser(waIntent, "Compartilhar com"));
 
@@ -127,12 +126,12 @@ public class ConvidarFragment extends CustomFragment {
             @Override
             public void onClick(View view) {
                 // With no package set, any app accepting text/plain can receive the invite.
-                Intent waIntent = new Intent(Intent.ACTION_SEND);
-                waIntent.setType("text/plain");
-                waIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Aplicativo %s", getString(R.string.app_name)));
-                waIntent.putExtra(Intent.EXTRA_TEXT, mensagem);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Aplicativo %s", getString(R.string.app_name)));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, mensagem);
 
-                startActivity(Intent.createChooser(waIntent, "Compartilhar com"));
+                startActivity(Intent.createChooser(shareIntent, "Compartilhar com"));
             }
         });
         return rootView;

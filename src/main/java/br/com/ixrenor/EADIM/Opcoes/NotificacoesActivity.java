@@ -77,12 +77,11 @@ public class NotificacoesActivity extends AppCompatActivity implements WebServic
     }
 
     /**
-     * activityIndicadorHidden set to true shows the centre spinner; the name reads the opposite
-     * way.
+     * showIndicator set to true shows the centre spinner.
      */
-    public void getData(Boolean activityIndicadorHidden) {
+    public void getData(Boolean showIndicator) {
         lv.animate().alpha(0);
-        if (activityIndicadorHidden)
+        if (showIndicator)
             activityIndicator.animate().alpha(1);
 
         if (!AppGlobal.getInstance().getLogged()) {
@@ -101,7 +100,7 @@ public class NotificacoesActivity extends AppCompatActivity implements WebServic
     }
 
     @Override
-    public void onWebServiceReturn(JSONObject jObj, String type, int taskId) throws JSONException {
+    public void onWebServiceReturn(JSONObject jObj, String url, int taskId) throws JSONException {
         if (jObj.getString("success").equals("true")) {
             // Only taskIds 1000 and 1 are handled; any other successful reply is ignored.
             if (taskId == AppGlobal.RETURN_DATA_LOGIN) {

@@ -124,11 +124,11 @@ public class PesquisaActivity extends AppCompatActivity implements WebService.We
             // The comment text is closed by an escaped quote so it stays inside the GraphQL
             // string, which in turn sits inside the JSON "query" value; both layers must be
             // escaped or the body stops parsing.
-            String php = "mutation createRate {  createRate(idUser: " + AppGlobal.getInstance().getUserId_2() +
+            String mutation = "mutation createRate {  createRate(idUser: " + AppGlobal.getInstance().getLoggedUserId() +
                     ", grade: " + String.valueOf(opcao) + ", text: \\\"" + texto + "\\\") }";
             // Request code 2 is not checked in onWebServiceReturn, since this screen sends only
             // this one request.
-            WebService ws = new WebService(this, url, "{\"query\": \"" + php + "\" }", "POST", 2);
+            WebService ws = new WebService(this, url, "{\"query\": \"" + mutation + "\" }", "POST", 2);
             ws.execute();
         }
     }
@@ -143,15 +143,13 @@ public class PesquisaActivity extends AppCompatActivity implements WebService.We
         // The success flag is compared as a string, so it matches both a JSON true and the text
         // "true"; a missing key throws JSONException.
         if (object.getString("success").equals("true")){
-            {
-                AppGlobal.getInstance().showAlert(this, "Agradecemos muito por compartilhar conosco a sua experiência.", "", "Fechar", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int i) {
-                        // Leaving the screen only after the thank-you dialog is dismissed keeps
-                        // the message visible.
-                        onBackPressed();
-                    }
-                });
-            }
+            AppGlobal.getInstance().showAlert(this, "Agradecemos muito por compartilhar conosco a sua experiência.", "", "Fechar", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int i) {
+                    // Leaving the screen only after the thank-you dialog is dismissed keeps
+                    // the message visible.
+                    onBackPressed();
+                }
+            });
         } else {
             AppGlobal.getInstance().showAlert(this, object.getString("message"), "Erro", "Fechar");
         }
