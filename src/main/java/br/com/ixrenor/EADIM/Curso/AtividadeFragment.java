@@ -55,7 +55,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
     //codigos de retorno das requisicoes
     private static final int RETURN_LO_DATA = 1;
     private static final int RETURN_LO_START = 2;
-    private static final int RETURN_LO_END_OBJECTVE = 3;
+    private static final int RETURN_LO_END_OBJECTIVE = 3;
     private static final int RETURN_LO_END_MULTIPLE_CHOICE = 4;
     private static final int RETURN_LO_START_VIDEO = 5;
     private static final int RETURN_LO_END_VIDEO = 6;
@@ -306,7 +306,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                                 jsonRespostas.put("data", listRespostasSelecionadas.get(0).getInt("id"));
 
                                 String endPoint = String.format("lms/learningObjects/%d/end", listAtividade.get(indexAtual).getInt("id"));
-                                new WebService(AtividadeFragment.this, endPoint, jsonRespostas.toString(), "PUT", RETURN_LO_END_OBJECTVE).execute();
+                                new WebService(AtividadeFragment.this, endPoint, jsonRespostas.toString(), "PUT", RETURN_LO_END_OBJECTIVE).execute();
                             } else if (atividadeAtual.getString("type").equalsIgnoreCase("MultipleChoiceQuestion")) {
                                 aiMultiplaEscolha.animate().alpha(1f);
                                 btnMultiplaEscolhaContinuar.animate().alpha(0f);
@@ -503,8 +503,8 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
      * lerNovamente is not read. The PUT response goes back through RETURN_LO_START.
      */
     private void startLearningObject(JSONObject object, boolean lerNovamente) throws JSONException {
-        String id = String.format("lms/learningObjects/%d/start", object.getInt("id"));
-        new WebService(this, id, "", "PUT", RETURN_LO_START).execute();
+        String endPoint = String.format("lms/learningObjects/%d/start", object.getInt("id"));
+        new WebService(this, endPoint, "", "PUT", RETURN_LO_START).execute();
     }
 
     /**
@@ -612,7 +612,6 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                             }
                             String resource = atividadeAtual.getString("resource");
                             String nomeArquivo[] = resource.split("/");
-                            nomeArquivo = nomeArquivo[nomeArquivo.length-1].split("/");
                             ivOpenFull.setVisibility(View.GONE);
                             pdfView.setAlpha(0.0f);
                             activityIndicator.animate().alpha(1);
@@ -638,10 +637,10 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                                             InputStream inputStream = urlConnection.getInputStream();
 
                                             try (FileOutputStream fos = new FileOutputStream(filePDF)) {
-                                                int onebyte;
+                                                int bytesLidos;
                                                 byte[] buffer = new byte[1024];
-                                                while ((onebyte = inputStream.read(buffer)) != -1) {
-                                                    fos.write(buffer, 0, onebyte);
+                                                while ((bytesLidos = inputStream.read(buffer)) != -1) {
+                                                    fos.write(buffer, 0, bytesLidos);
                                                 }
                                             } finally {
                                                 inputStream.close();
@@ -887,16 +886,16 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
-                try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = new URL(urldisplay).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -936,7 +935,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
      * A success value other than the text "true" goes to the failure branch.
      */
     @Override
-    public void onWebServiceReturn(JSONObject object, String id, int  returnCode) throws JSONException {
+    public void onWebServiceReturn(JSONObject object, String url, int  returnCode) throws JSONException {
         activityIndicator.animate().alpha(0f);
 
         // Every request in this fragment returns here. The returnCode says which action the
@@ -964,7 +963,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                 // The card becomes CONCLUIR on the last object of the list, and verifyLesson then
                 // checks the grade. Otherwise it becomes AVANÇAR, so the next click advances
                 // instead of resubmitting.
-                case RETURN_LO_END_OBJECTVE:
+                case RETURN_LO_END_OBJECTIVE:
                     if (indexAtual == listAtividade.size()-1){
                         btnObjetivaContinuar.setText("CONCLUIR");
                         btnObjetivaContinuar.setTag(MODO_CONCLUIR);
@@ -1084,10 +1083,10 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
      * grade is required, the grade screen opens. If not, the fragment moves to the next object.
      */
     private void verifyLesson() throws JSONException {
-        String id = String.format("lms/courses/%d", atividadeAtual.getInt("idCourse"));
+        String endPoint = String.format("lms/courses/%d", atividadeAtual.getInt("idCourse"));
         new WebService(new WebService.WebServiceListener(){
             @Override
-            public void onWebServiceReturn(JSONObject object, String id, int returnCode) throws JSONException {
+            public void onWebServiceReturn(JSONObject object, String url, int returnCode) throws JSONException {
                 if (object.getString("success").equals("true")) {
                     // Looks up the module by idModule and then the lesson by idLesson. A missing
                     // module throws. A missing lesson leaves nota at 0, which counts as below any
@@ -1148,7 +1147,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                     AppGlobal.getInstance().showAlert(rootView.getContext(), object.getString("message"), getString(R.string.app_name), getString(R.string.text_ok));
                 }
             }
-        }, id, "&pgl=1", "GET", 0).execute();
+        }, endPoint, "&pgl=1", "GET", 0).execute();
     }
 
     /**
@@ -1156,10 +1155,10 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
      * current lesson. This is why every advance past an isLastOfLesson object updates indexStart.
      */
     public void resetLesson() throws JSONException {
-        String id = String.format("lms/lessons/%d/reset", atividadeAtual.getInt("idLesson"));
+        String endPoint = String.format("lms/lessons/%d/reset", atividadeAtual.getInt("idLesson"));
         new WebService(new WebService.WebServiceListener(){
             @Override
-            public void onWebServiceReturn(JSONObject object, String id, int returnCode) throws JSONException {
+            public void onWebServiceReturn(JSONObject object, String url, int returnCode) throws JSONException {
                 if (object.getString("success").equals("true")) {
                     indexAtual = indexStart;
                     getData(false);
@@ -1167,7 +1166,7 @@ public class AtividadeFragment extends CustomFragment implements WebService.WebS
                     AppGlobal.getInstance().showAlert(rootView.getContext(), object.getString("message"), getString(R.string.app_name), getString(R.string.text_ok));
                 }
             }
-        }, id, "", "PUT", 0).execute();
+        }, endPoint, "", "PUT", 0).execute();
     }
 
     /**

@@ -48,7 +48,7 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
     private  boolean alterado;
     private int idCourse;
     private int moduleIndex;
-    private boolean carregouVimeKey;
+    private boolean carregouVimeoKey;
     private boolean isReseting;
 
 
@@ -79,7 +79,7 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
         rootView = inflater.inflate(R.layout.fragment_curso, container, false);
 
 
-        carregouVimeKey = false;
+        carregouVimeoKey = false;
         isReseting = false;
         loadObjectsView();
         loadObjectsEvents();
@@ -142,9 +142,9 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
 
                 // The settings request runs at most once per fragment after it succeeds; the flag
                 // is set only after a successful decode.
-                if (!carregouVimeKey) {
+                if (!carregouVimeoKey) {
                     // Carregando vimeo key
-                    WebService wsVimeKey = new WebService(new WebService.WebServiceListener() {
+                    WebService wsVimeoKey = new WebService(new WebService.WebServiceListener() {
                         @Override
                         public void onWebServiceReturn(JSONObject jsonObject, String webserviceMethod, int returnTag) throws JSONException {
                             if (jsonObject.getString("success").equals("true")) {
@@ -158,14 +158,14 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
                                     }
 
                                     AppGlobal.getInstance().setTokenVimeo(null);
-                                    carregouVimeKey = true;
+                                    carregouVimeoKey = true;
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
                     }, String.format("platforms/%d/settings", course.getInt("original_platform_id")), "", "GET", 0);
-                    wsVimeKey.execute();
+                    wsVimeoKey.execute();
                 }
 
                 double minimumGrade = course.getDouble("minimum_grade");
@@ -194,7 +194,7 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
 
                 // Numbers "Atividade N" across the whole module, not per lesson; videos and PDFs
                 // do not consume a number.
-                int controller = 1;
+                int numeroAtividade = 1;
 
                 for (int l = 0; l < module.getJSONArray("lessons").length(); l++) {
                     // Per-lesson counters; indexAtual ends up as the position in listAtividade of
@@ -278,7 +278,7 @@ public class AulaFragment extends CustomFragment implements WebService.WebServic
                                     json.put("name", String.format("Material de apoio - %s", json.getString("name")));
                                 } else {
                                     totalActivity++;
-                                    json.put("name", String.format("Atividade %d", controller++));
+                                    json.put("name", String.format("Atividade %d", numeroAtividade++));
                                 }
                             }
                         } catch (JSONException e) {

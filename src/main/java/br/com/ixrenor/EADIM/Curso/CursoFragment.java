@@ -31,7 +31,7 @@ public class CursoFragment extends CustomFragment implements WebService.WebServi
     private ProgressBar activityIndicator;
     private SwipeRefreshLayout swipeContainer;
     private ListView lv;
-    private CursoListAdapter inicioListAdapter;
+    private CursoListAdapter cursoListAdapter;
 
     /**
      * The open module screen, if any, is refreshed with the matching course whenever the course
@@ -70,8 +70,8 @@ public class CursoFragment extends CustomFragment implements WebService.WebServi
 
         lv = rootView.findViewById(R.id.listView);
         lv.setAlpha(0.0f);
-        inicioListAdapter = new CursoListAdapter(getActivity(), list, 1);
-        lv.setAdapter(inicioListAdapter);
+        cursoListAdapter = new CursoListAdapter(getActivity(), list, 1);
+        lv.setAdapter(cursoListAdapter);
 
         // Gerenciando o refresh do scroll
         swipeContainer = rootView.findViewById(R.id.swipeContainer);
@@ -90,19 +90,19 @@ public class CursoFragment extends CustomFragment implements WebService.WebServi
     public void updateAdapter() {
         // Can be called from elsewhere before onCreateView has built the adapter; then it does
         // nothing.
-        if (inicioListAdapter == null)
+        if (cursoListAdapter == null)
             return;
 
         list.clear();
 
         try {
-            JSONArray socialFeedArray = AppGlobal.getInstance().getCursosArray();
+            JSONArray cursosArray = AppGlobal.getInstance().getCursosArray();
 
-            for (int i = 0; i < socialFeedArray.length(); i++) {
-                list.add(socialFeedArray.getJSONObject(i));
+            for (int i = 0; i < cursosArray.length(); i++) {
+                list.add(cursosArray.getJSONObject(i));
             }
 
-            inicioListAdapter.notifyDataSetChanged();
+            cursoListAdapter.notifyDataSetChanged();
             lv.animate().alpha(1.0f);
             swipeContainer.setRefreshing(false);
             activityIndicator.animate().alpha(0.0f);

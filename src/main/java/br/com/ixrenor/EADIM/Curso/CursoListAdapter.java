@@ -507,7 +507,6 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
                 else
                     viewHolder.rlNotas.setVisibility(View.GONE);
 
-                final ViewHolder rlNotas = viewHolder;
                 viewHolder.rlNotas.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -516,7 +515,7 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
 
                         List<JSONObject> cursos = new ArrayList<JSONObject>();
 
-                        cursos.add(rlNotas.object);
+                        cursos.add(holderRef.object);
 
                         mnFragmentCurso.setDataCursos(cursos);
 
@@ -796,11 +795,11 @@ public class CursoListAdapter extends ArrayAdapter<JSONObject> {
      * minutos". 60 minutes is not above 60, so it shows "60 minutos". Exactly 120 shows "2 Horas "
      * with no minutes part. A total of 0 or less shows a fixed "no estimate" text.
      */
-    private void estimativa(double qtd, double estimated, ViewHolder viewHolder, boolean aulas) {
+    private void estimativa(double qtd, double estimated, ViewHolder viewHolder, boolean mostraModulos) {
 
         String tempoEstimado = "";
 
-        if (aulas) {
+        if (mostraModulos) {
 
             // The separator bar is added only when a time follows it.
             if (estimated > 0)

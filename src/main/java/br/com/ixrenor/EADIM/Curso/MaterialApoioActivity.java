@@ -169,8 +169,8 @@ public class MaterialApoioActivity extends AppCompatActivity {
     private void startAttachment(){
         new WebService(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReturn(JSONObject data, String response, int code) throws JSONException {
-                if(!data.getString("success").equals("true")){
+            public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
+                if(!json.getString("success").equals("true")){
                     AppGlobal.getInstance().showAlert(MaterialApoioActivity.this, "Não foi possível iniciar o arquivo corretamente.", getString(R.string.app_name), getString(R.string.text_ok));
                 }
             }
@@ -184,8 +184,8 @@ public class MaterialApoioActivity extends AppCompatActivity {
     private void endAttachment(){
         new WebService(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReturn(JSONObject data, String response, int code) throws JSONException {
-                if(!data.getString("success").equals("true")){
+            public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
+                if(!json.getString("success").equals("true")){
                     AppGlobal.getInstance().showAlert(MaterialApoioActivity.this, "Não foi possível finalizar o arquivo corretamente.", getString(R.string.app_name), getString(R.string.text_ok));
                 }
                 finish();

@@ -47,7 +47,7 @@ public class MaterialApoioAdapter extends RecyclerView.Adapter<MaterialApoioAdap
             // An item counts as started when started_at is neither empty nor the text "null",
             // which is how a JSON null can be returned by getString. A missing key throws, and the
             // row is left unbound.
-            final boolean checked = data.get(position).getString("started_at") != null && !data.get(position).getString("started_at").equalsIgnoreCase("") && !data.get(position).getString("started_at").equalsIgnoreCase("null") ? true : false;
+            final boolean checked = data.get(position).getString("started_at") != null && !data.get(position).getString("started_at").equalsIgnoreCase("") && !data.get(position).getString("started_at").equalsIgnoreCase("null");
 
             holder.tvTitulo.setText(data.get(position).getString("name"));
             holder.itemView.setOnClickListener(new View.OnClickListener() {

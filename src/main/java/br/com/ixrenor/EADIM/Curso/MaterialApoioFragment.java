@@ -136,22 +136,22 @@ public class MaterialApoioFragment extends CustomFragment implements WebService.
     }
 
     @Override
-    public void onWebServiceReturn(JSONObject data, String response, int code) throws JSONException {
+    public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
         // Both loading indicators are reset before the success check, so they stop even when the
         // request fails.
         activityIndicator.animate().alpha(0);
         swipeContainer.setRefreshing(false);
-        if(data.getString("success").equals("true")){
+        if(json.getString("success").equals("true")){
             // Cleared here, in the same step as the notify, so the shown rows never outrun the
             // list and a second reply replaces the first instead of adding to it.
             this.data.clear();
-            JSONArray dt = data.getJSONArray("data");
+            JSONArray dt = json.getJSONArray("data");
             for(int i = 0; i < dt.length(); i++){
                 this.data.add(dt.getJSONObject(i));
             }
             recycler.getAdapter().notifyDataSetChanged();
         }else{
-            AppGlobal.getInstance().showAlert(rootView.getContext(), data.getString("message"), getString(R.string.app_name), getString(R.string.text_ok));
+            AppGlobal.getInstance().showAlert(rootView.getContext(), json.getString("message"), getString(R.string.app_name), getString(R.string.text_ok));
         }
     }
 

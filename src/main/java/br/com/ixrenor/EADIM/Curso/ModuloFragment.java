@@ -26,7 +26,7 @@ public class ModuloFragment extends CustomFragment {
     private ListView lv;
 
     private ArrayList<JSONObject> list = new ArrayList<>();
-    private CursoListAdapter inicioListAdapter;
+    private CursoListAdapter cursoListAdapter;
     private boolean hasAttachments;
     private boolean isMinimumGradeRequired;
     private JSONObject detalhe;
@@ -66,7 +66,7 @@ public class ModuloFragment extends CustomFragment {
 
             new WebService(new WebService.WebServiceListener() {
                 @Override
-                public void onWebServiceReturn(JSONObject resposta, final String webService, int codeError) throws JSONException {
+                public void onWebServiceReturn(JSONObject resposta, final String url, int tag) throws JSONException {
                     // Defaults apply when the call does not report success or the data lacks these
                     // keys: no attachments and minimum grade required.
                     hasAttachments = false;
@@ -81,9 +81,9 @@ public class ModuloFragment extends CustomFragment {
                     }
                     // The adapter is built only after the response, because hasAttachments is
                     // passed at construction; update() before this returns early.
-                    inicioListAdapter = new CursoListAdapter(getActivity(), list, 2, hasAttachments);
+                    cursoListAdapter = new CursoListAdapter(getActivity(), list, 2, hasAttachments);
                     lv = rootView.findViewById(R.id.listView);
-                    lv.setAdapter(inicioListAdapter);
+                    lv.setAdapter(cursoListAdapter);
 
                     update();
 
@@ -131,8 +131,8 @@ public class ModuloFragment extends CustomFragment {
                     // Modules before the pointer's index keep started unset and permiteIniciar
                     // false from the default above; only the module at the index and, without a
                     // pointer, every module get true.
-                    int entAtual = detalhe.getJSONObject("pointer").getInt("module_index");
-                    if (i == entAtual) {
+                    int indexModulePointer = detalhe.getJSONObject("pointer").getInt("module_index");
+                    if (i == indexModulePointer) {
                         // With pointer index 2, module 2 is unlocked and counts as started only if
                         // its progress is above 0; modules 3 and later stay locked.
                         if (modulo.getDouble("progress") > 0)
@@ -140,7 +140,7 @@ public class ModuloFragment extends CustomFragment {
                         else
                             modulo.put("started", false);
                         modulo.put("permiteIniciar", true);
-                    } else if (i > entAtual) {
+                    } else if (i > indexModulePointer) {
                         modulo.put("started", false);
                         modulo.put("permiteIniciar", false);
                     }
@@ -155,8 +155,8 @@ public class ModuloFragment extends CustomFragment {
             e.printStackTrace();
         }
 
-        if (inicioListAdapter != null)
-            inicioListAdapter.notifyDataSetChanged();
+        if (cursoListAdapter != null)
+            cursoListAdapter.notifyDataSetChanged();
 
         if (lv != null) {
             lv.animate().alpha(1);

@@ -238,7 +238,7 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
 
         // A tap on the left half goes back one video, and a tap on the right half goes forward.
         if (e.getX() < metrics.widthPixels / 2)
-            previuosVideo();
+            previousVideo();
         else
             nextVideo();
 
@@ -280,7 +280,7 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
         return false;
     }
 
-    private void previuosVideo() {
+    private void previousVideo() {
         finishVideo(viewPager.getCurrentItem());
 
         // On the first video a tap on the left only reports the end; the page stays the same.
@@ -307,18 +307,18 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
         // sent once, and success stores 1 in the shared ContentValues to stop repeats.
         if (cv.getAsString("ended_at") == null || cv.getAsString("ended_at").equalsIgnoreCase("") || cv.getAsString("ended_at").equalsIgnoreCase("null")) {
             // Builds a path such as "shortVideos/42/end" from the video id.
-            String METHOD = String.format("shortVideos/%d/end", cv.getAsInteger("id"));
+            String endPoint = String.format("shortVideos/%d/end", cv.getAsInteger("id"));
             new WebService(new WebService.WebServiceListener() {
                 @Override
-                public void onWebServiceReturn(JSONObject jo, String pathFile, int nId) throws JSONException {
-                    if (jo.getString("success").equals("true")) {
+                public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
+                    if (json.getString("success").equals("true")) {
                         cv.put("ended_at", 1);
                     } else {
                         // mostra snackBar mostrando que não foi possível finalizar o vídeo corretamente
                         AppGlobal.getInstance().showSnackBar(AppGlobal.getInstance().getMainActivity().getInicioFragment().getView(), "Não foi possível finalizar o vídeo corretamente.");
                     }
                 }
-            }, METHOD, "", "PUT", 0).execute();
+            }, endPoint, "", "PUT", 0).execute();
         }
     }
 
@@ -333,7 +333,7 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
     private void loadObjectEvents() {
         // The activity is its own gesture listener, so the onDown, onSingleTapUp, onLongPress and
         // onFling handlers above act on the pager's touches.
-        final GestureDetectorCompat mDetector = new GestureDetectorCompat(this, this);
+        final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, this);
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -343,7 +343,7 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
                     longPress = false;
                     ((PlaceholderFragment) ((SectionsPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem())).resumeVideo();
                 } else
-                    mDetector.onTouchEvent(event);
+                    gestureDetector.onTouchEvent(event);
 
                 return false;
             }
@@ -619,18 +619,18 @@ public class VideoActivity extends AppCompatActivity implements GestureDetector.
             // success it is set to "1" in the shared ContentValues, so revisiting the page does
             // not send it again.
             if (cv.getAsString("started_at") == null || cv.getAsString("started_at").equalsIgnoreCase("") || cv.getAsString("started_at").equalsIgnoreCase("null")) {
-                String METHOD = String.format("shortVideos/%d/start", cv.getAsInteger("id"));
+                String endPoint = String.format("shortVideos/%d/start", cv.getAsInteger("id"));
                 new WebService(new WebService.WebServiceListener() {
                     @Override
-                    public void onWebServiceReturn(JSONObject jo, String pathFile, int nId) throws JSONException {
-                        if (jo.getString("success").equals("true")) {
+                    public void onWebServiceReturn(JSONObject json, String url, int tag) throws JSONException {
+                        if (json.getString("success").equals("true")) {
                             cv.put("started_at", "1");
                         } else {
                             // mostra snackBar mostrando que não foi possível iniciar o vídeo corretamente
                             AppGlobal.getInstance().showSnackBar(AppGlobal.getInstance().getMainActivity().getInicioFragment().getView(), "Não foi possível iniciar o vídeo corretamente.");
                         }
                     }
-                }, METHOD, "", "PUT", 0).execute();
+                }, endPoint, "", "PUT", 0).execute();
             }
 
             // if contentValues has urlVideo
