@@ -89,9 +89,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ViewHolder viewHolder, int i) {
-
-        final int position = i;
+    public void onBindViewHolder(@NonNull final ViewHolder viewHolder, final int position) {
 
         switch (getItemViewType(position)) {
 
@@ -111,7 +109,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                     if (AppGlobal.getInstance().getUserJson() != null) {
                         viewHolder.tvNome.setText(AppGlobal.getInstance().getUserJson().getString("name"));
                     } else {
-                        viewHolder.tvNome.setText(("") );
+                        viewHolder.tvNome.setText("");
                     }
 
                     int selosTotal = 0;
@@ -150,7 +148,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                             totalConcluidos = "0"+totalConcluidos;
                         }
                     } else if (totalConcluidos.length() < selosString.length()) {
-                        for (int k = 0; totalConcluidos.length() < selosString.length() ; k++) {
+                        while (totalConcluidos.length() < selosString.length()) {
                             totalConcluidos = "0"+totalConcluidos;
                         }
                     }
@@ -166,7 +164,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                             licoesConcluidasString = "0" + licoesConcluidasString;
                         }
                     } else if (licoesConcluidasString.length() < licoesTotalString.length()) {
-                        for (int k = 0; licoesConcluidasString.length() < licoesTotalString.length(); k++) {
+                        while (licoesConcluidasString.length() < licoesTotalString.length()) {
                             licoesConcluidasString = "0" + licoesConcluidasString;
                         }
                     }
@@ -181,20 +179,19 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
             case DASHBOARD: {
 
                 int selos = 0;
-                int certificdaos = 0;
-                int licoes = 0;
+                int certificados = 0;
+                int modulos = 0;
                 double nota = 0;
                 int qtnotas = 0;
 
                 try {
 
-                    // In this branch, licoes counts modules, not lessons. The percentage below is
-                    // therefore completed modules over all modules. Example: 3 of 12 modules
-                    // complete gives 25%.
+                    // The percentage below is completed modules over all modules. Example: 3 of 12
+                    // modules complete gives 25%.
                     for (int o = 0; o < data.size() ; o++) {
                         JSONObject object = data.get(o);
                         if (object.getBoolean("is_completed")) {
-                            certificdaos++;
+                            certificados++;
                         }
                         for (int k = 0; k < object.getJSONArray("modules").length(); k++) {
                             JSONObject jsonObject = object.getJSONArray("modules").getJSONObject(k);
@@ -209,14 +206,13 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                                 }
                                 selos++;
                             }
-                            licoes++;
+                            modulos++;
                         }
 
                     }
 
                     if (qtnotas > 0) {
-                        double qtnota = (double)qtnotas;
-                        nota = nota / qtnota;
+                        nota = nota / qtnotas;
                         viewHolder.tvNotaMedia.setText(String.format("Nota média: %s", AppGlobal.formataNota(nota)));
                     } else {
                         viewHolder.tvNotaMedia.setText("Nota média: 0");
@@ -224,7 +220,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
 
                     // A course counts as concluded by its own is_completed flag. The denominator
                     // is the number of courses, not rows.
-                    viewHolder.tvCursosConcluidos.setText(String.format("%d/%d concluídos", certificdaos, data.size()) );
+                    viewHolder.tvCursosConcluidos.setText(String.format("%d/%d concluídos", certificados, data.size()) );
 
                     // Every medal is reset to off first, because recycled holders would otherwise
                     // keep medals lit from an earlier bind.
@@ -235,10 +231,8 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                     viewHolder.ivMedalha5.setImageResource(R.drawable.ic_medalha_off);
                     viewHolder.ivMedalha6.setImageResource(R.drawable.ic_medalha_off);
 
-                    if (licoes > 0) {
-                        double num1 = (double) selos;
-                        double num2 = (double) licoes;
-                        double resultado = (num1 / num2) * 100;
+                    if (modulos > 0) {
+                        double resultado = ((double) selos / modulos) * 100;
                         // "%.0f" rounds the value for display only. The medal thresholds compare
                         // against the unrounded value.
                         viewHolder.tvPercentualDashboard.setText(String.format("%.0f%s", resultado, "%") );
@@ -316,17 +310,16 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                     // density 2.0, 17dp becomes 34px and 20dp becomes 40px. The params object is
                     // changed in place.
                     float scale = activity.getResources().getDisplayMetrics().density;
-                    float m = 20f;
+                    float marginTop = 20f;
                     float margin = 17f;
 
                     RelativeLayout.LayoutParams rlFundoParams = (RelativeLayout.LayoutParams) viewHolder.rlFundo.getLayoutParams();
-                    rlFundoParams.setMargins((int) (margin * scale), (int) (m * scale), (int) (margin * scale), (int) (margin * scale));
+                    rlFundoParams.setMargins((int) (margin * scale), (int) (marginTop * scale), (int) (margin * scale), (int) (margin * scale));
                     // Listeners are replaced on every bind and capture this bind's course, so a
                     // recycled holder never opens a previous course.
                     viewHolder.rlFundo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewHolder holder = (ViewHolder) v.getTag();
                             activity.changePage(MainActivity.PAGE_CURSOS, false);
                             ModuloFragment moduloFragment = new ModuloFragment();
                             moduloFragment.setDetalhe(course);
@@ -339,7 +332,6 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                     viewHolder.ivAjuda.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewHolder holder = (ViewHolder) v.getTag();
                             try {
                                 Intent intent = new Intent(activity, AjudaActivity.class);
                                 String msg;
@@ -362,9 +354,9 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
 
                     viewHolder.tvTitulo.setText(course.getString("name"));
 
-                    double selos = 0;
+                    double modulos = 0;
                     double licoes = 0;
-                    double horas = 0;
+                    double minutos = 0;
                     int licoesConcluidas = 0;
 
                     // Counts modules (passed on as the module count) and lessons, sums the
@@ -377,13 +369,13 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                             licoes++;
                             if (!licao.isNull("estimated_duration")) {
                                 double estimado = licao.getInt("estimated_duration");
-                                horas = horas + estimado;
+                                minutos = minutos + estimado;
                             }
                             if  (licao.getBoolean("is_completed")) {
                                 licoesConcluidas++;
                             }
                         }
-                        selos++;
+                        modulos++;
                     }
 
                     viewHolder.tvNumeroAulas.setText("O aluno terá conhecimento de "+ (int) licoes +" aulas diferentes");
@@ -425,7 +417,6 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewHolder holder = (ViewHolder) v.getTag();
 
                             try {
                                 int id = course.getInt("id");
@@ -543,9 +534,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                         }
                     });
 
-                    // selos holds the module count and horas holds the total in minutes, despite
-                    // its name.
-                    estimativa(selos, horas, viewHolder, true);
+                    estimativa(modulos, minutos, viewHolder, true);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -612,14 +601,13 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                 tvNome;
 
         /**
-         * The second argument is the view type, not a position. Only the views of that type's
-         * layout are looked up, and every other field stays null. A holder must therefore only be
-         * bound with the branch of its own type.
+         * Only the views of the view type's layout are looked up, and every other field stays
+         * null. A holder must therefore only be bound with the branch of its own type.
          */
-        public ViewHolder(@NonNull View itemView, int position) {
+        public ViewHolder(@NonNull View itemView, int viewType) {
             super(itemView);
 
-            switch (position) {
+            switch (viewType) {
                 case HEADER:
                     tvNome = itemView.findViewById(R.id.tvNome);
                     tvSelos = itemView.findViewById(R.id.tvSelos);
@@ -691,7 +679,7 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
      * installment ends the loop.
      */
     @Override
-    public void onWebServiceReturn(JSONObject jsonObject, String app, int tag) throws JSONException {
+    public void onWebServiceReturn(JSONObject jsonObject, String url, int tag) throws JSONException {
         // The "success" field is read as a string and compared to "true", so a boolean true and
         // the string "true" both pass. Any other value leaves possuiAtrasos unchanged.
         if (jsonObject.getString("success").equals("true")) {
@@ -705,11 +693,11 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
                     // the whole check, with a snackbar shown.
                     DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 
-                    Date dataOb = df.parse(objeto.getString("data_vencimento"));
+                    Date dataVencimento = df.parse(objeto.getString("data_vencimento"));
 
                     // before() compares down to the millisecond, and a parsed date falls at
                     // midnight. So an installment due today already counts as past due.
-                    if (dataOb.before(currentData)) {
+                    if (dataVencimento.before(currentData)) {
                         String status = objeto.getString("status");
                         if (!status.equalsIgnoreCase("Pago")) {
                             possuiAtrasos = true;
@@ -736,12 +724,12 @@ public class InicioAdapter extends RecyclerView.Adapter<InicioAdapter.ViewHolder
 
     /**
      * Builds the estimate line, for example "4 módulos | Estimativa de 2 Horas e 15 minutos" for 4
-     * modules and 135 minutes. When topic is false, the module prefix is left out.
+     * modules and 135 minutes. When mostraModulos is false, the module prefix is left out.
      */
-    private void estimativa(double modulos, double minutos, InicioAdapter.ViewHolder holder, boolean topic) {
+    private void estimativa(double modulos, double minutos, InicioAdapter.ViewHolder holder, boolean mostraModulos) {
         String estimativa = "";
 
-        if (topic) {
+        if (mostraModulos) {
             if (minutos > 0) {
                 estimativa = String.valueOf((int) modulos) + " módulos |";
             } else {

@@ -108,7 +108,7 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
      * Registers the push token with the server only when it differs from the stored
      * "registration_id".
      */
-    private void checkNotificatinToken(){
+    private void checkNotificationToken(){
 
         try {
             if (FirebaseInstanceId.getInstance() != null && FirebaseInstanceId.getInstance().getInstanceId() != null) {
@@ -286,7 +286,7 @@ public class InicioFragment extends CustomFragment implements WebService.WebServ
                     // logged in.
                     refreshVideos();
                     getData(false);
-                    checkNotificatinToken();
+                    checkNotificationToken();
 
                     break;
                 case AppGlobal.RETURN_DATA_VERSION_CHECK:

@@ -63,8 +63,6 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
     @Override
     public void onBindViewHolder(@NonNull InicioVideosAdapter.ViewHolder holder, int position) {
 
-        final int currentPosition = position;
-
         ContentValues video = this.videos.get(position);
         // The literal text "null" is treated as empty because JSON nulls read with getString come
         // through as that string.
@@ -88,7 +86,6 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
         }
         else {
 
-            final ViewHolder _holder = holder;
             final ContentValues _video = video;
 
             holder.progress.setVisibility(View.VISIBLE);
@@ -106,7 +103,7 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
 
                     String urlVideo = "";
                     // The cell may show another video by now: the data is kept, the cell is left.
-                    boolean sameCell = _holder.getAdapterPosition() == currentPosition;
+                    boolean sameCell = holder.getAdapterPosition() == position;
 
                     if (video.pictures != null) {
                         // Takes the second picture size; a list with fewer than two entries throws
@@ -115,7 +112,7 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
                         _video.put("urlImage", urlImage);
 
                         if (sameCell)
-                            Glide.with(context).load(urlImage).transforms(new CenterCrop(), new RoundedCorners(65)).diskCacheStrategy(DiskCacheStrategy.NONE).into(_holder.ivImageVideo);
+                            Glide.with(context).load(urlImage).transforms(new CenterCrop(), new RoundedCorners(65)).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.ivImageVideo);
                     }
 
                     if (video.download != null) {
@@ -143,16 +140,16 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
                     }
 
                     if (sameCell) {
-                        _holder.progress.setVisibility(View.GONE);
-                        _holder.ivBackGround.setVisibility(View.VISIBLE);
+                        holder.progress.setVisibility(View.GONE);
+                        holder.ivBackGround.setVisibility(View.VISIBLE);
                     }
                 }
 
                 @Override
                 public void failure(VimeoError error) {
-                    if (_holder.getAdapterPosition() == currentPosition) {
-                        _holder.progress.setVisibility(View.GONE);
-                        _holder.ivBackGround.setVisibility(View.VISIBLE);
+                    if (holder.getAdapterPosition() == position) {
+                        holder.progress.setVisibility(View.GONE);
+                        holder.ivBackGround.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -181,7 +178,7 @@ public class InicioVideosAdapter extends RecyclerView.Adapter<InicioVideosAdapte
                     AppGlobal.getInstance().setInicioVideosAdapter(InicioVideosAdapter.this);
 
                     Intent intent = new Intent(context, VideoActivity.class);
-                    intent.putExtra("position", currentPosition);
+                    intent.putExtra("position", position);
                     AppGlobal.getInstance().getMainActivity().startActivity(intent);
 
                 }

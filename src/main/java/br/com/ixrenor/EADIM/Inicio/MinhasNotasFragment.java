@@ -107,18 +107,18 @@ public class MinhasNotasFragment extends CursoFragment {
 
             this.data = new ArrayList<>();
             for (int i = 0; i < this.dataCursos.size(); i++) {
-                JSONObject data = this.dataCursos.get(i);
+                JSONObject curso = this.dataCursos.get(i);
                 // Courses without a minimum grade requirement are left out entirely, modules
                 // included.
-                if (data.getBoolean("is_minimum_grade_required")) {
+                if (curso.getBoolean("is_minimum_grade_required")) {
                     // Sets "cellType" on the caller's own objects, so the shared course and module
                     // JSON is changed.
-                    data.put("cellType", 0);
-                    this.data.add(data);
+                    curso.put("cellType", 0);
+                    this.data.add(curso);
                     // Modules are added right after their course, keeping the course-then-modules
                     // order the adapter relies on.
-                    for (int j = 0; j < data.getJSONArray("modules").length(); j++) {
-                        JSONObject object = data.getJSONArray("modules").getJSONObject(j);
+                    for (int j = 0; j < curso.getJSONArray("modules").length(); j++) {
+                        JSONObject object = curso.getJSONArray("modules").getJSONObject(j);
                         object.put("cellType", 1);
                         this.data.add(object);
                     }
